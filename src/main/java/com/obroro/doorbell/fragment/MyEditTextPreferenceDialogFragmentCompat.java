@@ -1,0 +1,75 @@
+package com.obroro.doorbell.fragment;
+
+import android.app.Dialog;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.LinearLayout;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentActivity;
+import androidx.preference.DialogPreference;
+import androidx.preference.EditTextPreferenceDialogFragmentCompat;
+
+import com.obroro.doorbell.R;
+import com.obroro.doorbell.utils.UiAdapter;
+
+public class MyEditTextPreferenceDialogFragmentCompat extends EditTextPreferenceDialogFragmentCompat {
+
+    private DialogPreference mPreference;
+
+    public static MyEditTextPreferenceDialogFragmentCompat
+    newInstance(String key, DialogPreference preference) {
+        MyEditTextPreferenceDialogFragmentCompat fragment = new MyEditTextPreferenceDialogFragmentCompat(preference);
+        Bundle b = new Bundle(1);
+        b.putString("key", key);
+        fragment.setArguments(b);
+        return fragment;
+    }
+
+    private MyEditTextPreferenceDialogFragmentCompat(DialogPreference preference) {
+        mPreference = preference;
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        final FragmentActivity context = getActivity();
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(context)
+                .setTitle(mPreference.getTitle())
+                .setPositiveButton(mPreference.getPositiveButtonText(), this)
+                .setNegativeButton(mPreference.getNegativeButtonText(), this);
+
+        View contentView = onCreateDialogView(context);
+        if (contentView != null) {
+            onBindDialogView(contentView);
+            builder.setView(contentView);
+        } else {
+            builder.setMessage(mPreference.getDialogMessage());
+        }
+        onPrepareDialogBuilder(builder);
+        final AlertDialog dialog = builder.create();
+        dialog.show();
+
+        // Give both buttons equal weight so they share the row
+        Button btn1 = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+        Button btn2 = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+        LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) btn1.getLayoutParams();
+        params.weight = 10;
+        btn1.setLayoutParams(params);
+        btn2.setLayoutParams(params);
+
+        Window window = dialog.getWindow();
+        window.setGravity(Gravity.BOTTOM);
+        WindowManager.LayoutParams layoutParams = window.getAttributes();
+        layoutParams.width = UiAdapter.dip2px(330);
+        layoutParams.y = UiAdapter.dip2px(50);
+        window.setAttributes(layoutParams);
+        window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+        window.setBackgroundDrawableResource(R.drawable.dialog_background);
+        return dialog;
+    }
+}
