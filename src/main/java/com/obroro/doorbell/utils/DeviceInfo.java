@@ -14,6 +14,6 @@ public class DeviceInfo {
     public static boolean isPlugin;
     public static String serverIp;
     static {
-        serverIp = "203.0.113.10";
+        serverIp = System.getProperty("doorbell.server", "203.0.113.10");
     }
 }

@@ -1,0 +1,34 @@
+package com.obroro.doorbell.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.widget.EditText;
+
+import com.obroro.doorbell.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    @Test
+    public void phoneAndCodeChecks() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.phone_num)).setText("1380013800");
+        activity.findViewById(R.id.send_sms).performClick();
+        assertEquals("invalid phone num !", ShadowToast.getTextOfLatestToast());
+
+        // A right phone with a 5-digit code gets the same toast: the check names the phone.
+        ShadowToast.reset();
+        ((EditText) activity.findViewById(R.id.phone_num)).setText("13800138000");
+        ((EditText) activity.findViewById(R.id.sms)).setText("12345");
+        activity.findViewById(R.id.login).performClick();
+        assertEquals("invalid phone num !", ShadowToast.getTextOfLatestToast());
+        assertNull(org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity());
+    }
+}
