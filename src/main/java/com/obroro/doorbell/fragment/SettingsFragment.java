@@ -513,7 +513,7 @@ public class SettingsFragment extends MyPreferenceFragmentCompat
             Log.e(TAG, responseData);
             try {
                 JSONObject obj = new JSONObject(responseData);
-                if (((int) obj.get("code")) != 0) {
+                if (((int) obj.get("code")) == 0) {
                     requireActivity().runOnUiThread(() -> Toast.makeText(requireActivity(), getString(R.string.delete_success),Toast.LENGTH_SHORT).show());
                     JSONObject obj1 = new JSONObject();
                     try {
@@ -525,7 +525,7 @@ public class SettingsFragment extends MyPreferenceFragmentCompat
                     }
                     pluginInstance.call(obj1.toString(),remoteServiceCallback);
                     MyApplication.finishApp();
-                }else if (((int) obj.get("code")) == 0){
+                }else if (((int) obj.get("code")) != 0){
                     requireActivity().runOnUiThread(() -> Toast.makeText(requireActivity(), getString(R.string.delete_error),Toast.LENGTH_SHORT).show());
                 }
             } catch (JSONException e) {

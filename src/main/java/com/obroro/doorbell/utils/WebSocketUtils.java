@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
@@ -203,10 +204,10 @@ public class WebSocketUtils extends WebSocketClient {
                 // ClickActivity starts.
                 if("ClickActivity".equals(topActivity) || "RealTimeActivity".equals(topActivity)) {
                     //正在呼叫Activity
-                    Looper.prepare();
                     Context context = MyApplication.getContext();
-                    Toast.makeText(context, context.getString(R.string.doorbell_click), Toast.LENGTH_SHORT).show();
-                    Looper.loop();
+                    // Shown from the main thread, so this socket thread goes on reading messages.
+                    new Handler(Looper.getMainLooper()).post(() ->
+                            Toast.makeText(context, context.getString(R.string.doorbell_click), Toast.LENGTH_SHORT).show());
                 } else {
                     String url = jsonObject.getString("url");
 

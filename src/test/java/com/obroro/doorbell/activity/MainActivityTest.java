@@ -2,10 +2,15 @@ package com.obroro.doorbell.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.EditText;
 
+import com.obroro.doorbell.Host;
 import com.obroro.doorbell.R;
+import com.obroro.doorbell.utils.HttpUtils;
+import com.obroro.doorbell.utils.WebSocketUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +34,21 @@ public class MainActivityTest {
         ((EditText) activity.findViewById(R.id.sms)).setText("12345");
         activity.findViewById(R.id.login).performClick();
         assertEquals("invalid phone num !", ShadowToast.getTextOfLatestToast());
-        assertNull(org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void loginWithTheSmsCodeOpensTheHomePage() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        String phone = "13800138000";
+        ((EditText) activity.findViewById(R.id.phone_num)).setText(phone);
+        activity.findViewById(R.id.send_sms).performClick();
+        Host.await(() -> Host.cloud().codeFor(phone) != null);
+        ((EditText) activity.findViewById(R.id.sms)).setText(Host.cloud().codeFor(phone));
+        activity.findViewById(R.id.login).performClick();
+        Host.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals(FirstActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(HttpUtils.getInstance().authorization.startsWith("bearer "));
+        assertEquals(32, WebSocketUtils.uniqueFlag.length());
     }
 }

@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+
+import com.alibaba.fastjson.JSONObject;
 import com.google.android.material.textfield.TextInputEditText;
+import com.obroro.doorbell.Host;
 import com.obroro.doorbell.R;
 
 import org.junit.Test;
@@ -37,5 +41,21 @@ public class WarrantyActivityTest {
         assertFalse(WarrantyActivity.isChinaPhoneLegal("15412345678"));
         assertFalse(WarrantyActivity.isChinaPhoneLegal("18112345678"));
         assertFalse(WarrantyActivity.isChinaPhoneLegal("1391234567"));
+    }
+
+    @Test
+    public void validRequestIsPosted() {
+        Host.enter(new Intent());
+        WarrantyActivity activity = Robolectric.buildActivity(WarrantyActivity.class).setup().get();
+        ((TextInputEditText) activity.findViewById(R.id.name)).setText("李Lei");
+        ((TextInputEditText) activity.findViewById(R.id.phone)).setText("13912345678");
+        ((TextInputEditText) activity.findViewById(R.id.description)).setText("No sound");
+        activity.findViewById(R.id.submit).performClick();
+        Host.await(() -> ShadowToast.showedToast(activity.getString(R.string.submit_success)));
+        JSONObject bill = Host.cloud().bills().get(Host.cloud().bills().size() - 1);
+        assertEquals("李Lei", bill.getString("realName"));
+        assertEquals("13912345678", bill.getString("phone"));
+        assertEquals("No sound", bill.getString("description"));
+        assertEquals("DB2024000001", bill.getString("deviceSerialId"));
     }
 }
