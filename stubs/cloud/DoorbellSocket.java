@@ -11,16 +11,21 @@ import org.java_websocket.server.WebSocketServer;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Stand-in for the cloud's WebSocket (port 8100, /doorbell/websocket?secret=uniqueFlag), through
- * which the app talks to the doorbell: a type 1 "on" is answered with the live url, heartbeats
+ * which the app talks to the doorbell: a type 1 "on" is answered with the live url once the device
+ * has woken up (a second), heartbeats
  * (types 5 and 6) with a type 4, quality changes (type 7) are taken; the bell and the device's
  * state reach the app as types 5 and 8.
  */
 class DoorbellSocket extends WebSocketServer {
     private final DoorbellCloud cloud;
     private final List<JSONObject> received = new ArrayList<>();
+    private final ScheduledExecutorService device = Executors.newSingleThreadScheduledExecutor();
 
     DoorbellSocket(DoorbellCloud cloud, InetSocketAddress address) {
         super(address);
@@ -47,7 +52,8 @@ class DoorbellSocket extends WebSocketServer {
         }
         int type = json.getIntValue("type");
         if (type == 1 && "on".equals(json.getString("switch"))) {
-            conn.send(new JSONObject().fluentPut("type", 1).fluentPut("url", urlList()).toJSONString());
+            String answer = new JSONObject().fluentPut("type", 1).fluentPut("url", urlList()).toJSONString();
+            device.schedule(() -> conn.send(answer), 1, TimeUnit.SECONDS);
         } else if ((type == 5 || type == 6) && !json.containsKey("switch")) {
             conn.send(new JSONObject().fluentPut("type", 4).fluentPut("heartbeat", 1).toJSONString());
         }

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaPlayer;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -28,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.List;
 
 import cloud.DoorbellCloud;
 
@@ -44,11 +47,13 @@ import cloud.DoorbellCloud;
 public class Start {
     private final File screens = new File("target/screens");
     private int shot;
+    private List<MediaPlayer> players;
 
     @Test
     public void start() throws Exception {
         DoorbellCloud cloud = Host.cloud();
         screens.mkdirs();
+        players = Host.media();
 
         // the phone's launcher opens MainActivity; the user asks for a code and logs in with it
         MainActivity login = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -78,30 +83,50 @@ public class Start {
         int[] tiles = {R.id.history_whole, R.id.realtime_whole, R.id.msg_whole, R.id.info_whole, R.id.fix_whole};
         for (int tile : tiles) {
             plugin.findViewById(tile).performClick();
-            open(shadowOf(plugin).getNextStartedActivity());
+            open(shadowOf(plugin).getNextStartedActivity()).pause().stop().destroy();
         }
         shadowOf(plugin).clickMenuItem(R.id.menu_setting);
-        open(shadowOf(plugin).getNextStartedActivity());
+        open(shadowOf(plugin).getNextStartedActivity()).pause().stop().destroy();
+
+        // someone presses the doorbell; the owner looks
+        cloud.pressBell();
+        Host.await(() -> shadowOf(Host.app()).peekNextStartedActivity() != null);
+        ActivityController<? extends Activity> call = open(shadowOf(Host.app()).getNextStartedActivity());
+        call.get().findViewById(R.id.see).performClick();
+        settle();
+        show("doorbell call, see", call.get().getWindow().getDecorView());
+        call.pause().stop().destroy();
+        settle();
     }
 
-    private void open(Intent intent) throws Exception {
+    private ActivityController<? extends Activity> open(Intent intent) throws Exception {
         Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, intent).setup();
+        Activity activity = controller.get();
+        if (activity.findViewById(R.id.app_video_box) != null) {
+            Host.surface(activity.getWindow().getDecorView());
+        }
         settle();
         show(screen.getSimpleName(), activity.getWindow().getDecorView());
+        return controller;
     }
 
     /**
-     * Lets the screen load its data from the stand-in for a second.
+     * Lets the screen load its data from the stand-in, and the doorbell wake up, for two seconds.
      */
     private static void settle() {
-        long end = System.currentTimeMillis() + 1000;
+        long end = System.currentTimeMillis() + 2000;
         Host.await(() -> System.currentTimeMillis() > end);
     }
 
     private void show(String name, View root) throws IOException {
         System.out.println("== " + name);
         print(root, "  ");
+        for (MediaPlayer player : players) {
+            if (player.isPlaying()) {
+                System.out.println("  [the video plays]");
+            }
+        }
         int width = root.getWidth() > 0 ? root.getWidth() : 720;
         int height = root.getHeight() > 0 ? root.getHeight() : 1280;
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);

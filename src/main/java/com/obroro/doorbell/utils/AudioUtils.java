@@ -66,9 +66,12 @@ public class AudioUtils {
     static Runnable realTimeRecordStart = new Runnable(){
         public void run(){
             try {
-                byte[] buffer = new byte[bufferSizeInBytes];
                 while(!isExists){
                     if(realTimeFlag){
+                        // This session's recorder and buffer. recordStop() releases the recorder and
+                        // clears the field; reads of the released recorder fail, which ends the upload.
+                        AudioRecord recorder = audioRecord;
+                        byte[] buffer = new byte[bufferSizeInBytes];
                         if(!DeviceInfo.pushAudioPath.equals("")){
                             httpConnect("http://" + DeviceInfo.serverIp + ":8086" + DeviceInfo.pushAudioPath);
                         } else {
@@ -76,7 +79,7 @@ public class AudioUtils {
                         }
                         DataOutputStream dos = new DataOutputStream(httpConn.getOutputStream());
                         while (!isExists) {
-                            int bufferReadResult = audioRecord.read(buffer, 0, bufferSizeInBytes);
+                            int bufferReadResult = recorder.read(buffer, 0, buffer.length);
                             if (bufferReadResult > 0) {
                                 try {
                                     // A failed write is logged and reading continues, so the loop

@@ -5,9 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AbsListView;
@@ -24,9 +27,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.time.LocalDate;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class HistoryActivityTest {
@@ -59,6 +66,7 @@ public class HistoryActivityTest {
             assertEquals(activity.getString(R.string.door_stay), row(list, i, R.id.tvType));
         }
         type.setSelection(0);
+        Host.await(() -> list.getAdapter().getCount() == 10);
         Spinner day = activity.findViewById(R.id.spinDay);
         day.setSelection(4);
         Host.await(() -> ShadowToast.showedToast(activity.getString(R.string.no_history_file)));
@@ -91,5 +99,27 @@ public class HistoryActivityTest {
         mute.performClick();
         assertFalse(audio.isStreamMute(AudioManager.STREAM_MUSIC));
         assertEquals(R.drawable.unmute, shadowOf(mute.getBackground()).getCreatedFromResId());
+    }
+
+    @Test
+    public void tapPlaysTheClipAndDownloadSavesIt() throws Exception {
+        List<MediaPlayer> players = Host.media();
+        Host.enter(new Intent());
+        HistoryActivity activity = Robolectric.buildActivity(HistoryActivity.class).setup().get();
+        MyListView list = activity.findViewById(R.id.listview);
+        Host.await(() -> list.getAdapter().getCount() == 10);
+        list.performItemClick(null, 1, 1);
+        Host.await(() -> !players.isEmpty() && players.get(0).isPlaying());
+        assertEquals(DataSource.toDataSource("http://127.0.0.1:8092/files/clip2.mp4"), shadowOf(players.get(0)).getDataSource());
+        list.performItemClick(null, 0, 0);
+        Host.await(() -> players.size() == 2 && players.get(1).isPlaying());
+        assertEquals(DataSource.toDataSource("http://127.0.0.1:8092/files/clip1.mp4"), shadowOf(players.get(1)).getDataSource());
+
+        shadowOf(Host.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.findViewById(R.id.download).performClick();
+        File clip = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES),
+                "Doorbell/" + LocalDate.now() + "-18-20-05.mp4");
+        Host.await(() -> clip.length() == 2500);
+        assertTrue(new String(Files.readAllBytes(clip.toPath())).startsWith("clip1.mp4\nclip1.mp4\n"));
     }
 }

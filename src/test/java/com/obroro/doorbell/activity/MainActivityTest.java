@@ -39,6 +39,7 @@ public class MainActivityTest {
 
     @Test
     public void loginWithTheSmsCodeOpensTheHomePage() {
+        Host.cloud();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         String phone = "13800138000";
         ((EditText) activity.findViewById(R.id.phone_num)).setText(phone);

@@ -38,6 +38,7 @@ public class MessageActivityTest {
         Host.await(() -> list.getAdapter().getCount() == 1 && row(list, 0, R.id.tvType).equals(activity.getString(R.string.demolition_alert)));
 
         type.setSelection(0);
+        Host.await(() -> list.getAdapter().getCount() == 4);
         ((Spinner) activity.findViewById(R.id.spinDay)).setSelection(5);
         Host.await(() -> list.getAdapter().getCount() == 1);
         HistoryActivityTest.scrollToEnd(list);
