@@ -84,4 +84,11 @@ public class FirstActivityTest {
         shadowOf(activity).clickMenuItem(android.R.id.home);
         assertTrue(activity.isFinishing());
     }
+
+    @Test
+    public void refusingThePrivacyGuideCloses() {
+        FirstActivity activity = Robolectric.buildActivity(FirstActivity.class).setup().get();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        Host.await(activity::isFinishing);
+    }
 }

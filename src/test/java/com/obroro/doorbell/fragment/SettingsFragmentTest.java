@@ -10,9 +10,11 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
 import androidx.preference.EditTextPreference;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.SwitchPreferenceCompat;
 
 import com.huawei.smarthome.plugin.communicate.HostRemoteControlManager;
@@ -169,32 +171,32 @@ public class SettingsFragmentTest {
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://www.vmall.com/", browser.getDataString());
 
-        fragment.findPreference("other").performClick();
-        Intent other = shadowOf(Host.app()).getNextStartedActivity();
-        SettingsActivity otherActivity = Robolectric.buildActivity(SettingsActivity.class, other).setup().get();
-        OtherFragment otherFragment = (OtherFragment) otherActivity.getSupportFragmentManager().findFragmentById(R.id.settings);
+        Fragment other = clickToScreen(fragment.findPreference("other"));
+        assertTrue(other instanceof OtherFragment);
 
-        otherFragment.findPreference("device_information").performClick();
-        SettingsActivity information = Robolectric.buildActivity(SettingsActivity.class,
-                shadowOf(Host.app()).getNextStartedActivity()).setup().get();
-        DeviceInformationFragment informationFragment = (DeviceInformationFragment)
-                information.getSupportFragmentManager().findFragmentById(R.id.settings);
-        Host.await(() -> "DB2024000001".contentEquals(String.valueOf(informationFragment.findPreference("equipment_serial_number").getSummary())));
-        assertEquals("Video doorbell", informationFragment.findPreference("product_name").getSummary().toString());
-        assertEquals("M01", informationFragment.findPreference("manufacture_id").getSummary().toString());
+        PreferenceFragmentCompat information = (PreferenceFragmentCompat) clickToScreen(((OtherFragment) other).findPreference("device_information"));
+        assertTrue(information instanceof DeviceInformationFragment);
+        Host.await(() -> "DB2024000001".contentEquals(String.valueOf(information.findPreference("equipment_serial_number").getSummary())));
+        assertEquals("Video doorbell", information.findPreference("product_name").getSummary().toString());
+        assertEquals("M01", information.findPreference("manufacture_id").getSummary().toString());
 
-        otherFragment.findPreference("device_network_information").performClick();
-        SettingsActivity network = Robolectric.buildActivity(SettingsActivity.class,
-                shadowOf(Host.app()).getNextStartedActivity()).setup().get();
-        DeviceNetworkInformationFragment networkFragment = (DeviceNetworkInformationFragment)
-                network.getSupportFragmentManager().findFragmentById(R.id.settings);
-        Host.await(() -> "HomeWiFi".contentEquals(String.valueOf(networkFragment.findPreference("wlan_name").getSummary())));
-        assertEquals("-48", networkFragment.findPreference("rssi").getSummary().toString());
+        PreferenceFragmentCompat network = (PreferenceFragmentCompat) clickToScreen(((OtherFragment) other).findPreference("device_network_information"));
+        assertTrue(network instanceof DeviceNetworkInformationFragment);
+        Host.await(() -> "HomeWiFi".contentEquals(String.valueOf(network.findPreference("wlan_name").getSummary())));
+        assertEquals("-48", network.findPreference("rssi").getSummary().toString());
 
-        otherFragment.findPreference("about").performClick();
-        SettingsActivity about = Robolectric.buildActivity(SettingsActivity.class,
+        Fragment about = clickToScreen(((OtherFragment) other).findPreference("about"));
+        assertTrue(about instanceof AboutFragment);
+        assertEquals(about.getString(R.string.about), ((SettingsActivity) about.requireActivity()).getSupportActionBar().getTitle());
+    }
+
+    /**
+     * Clicks the preference and opens the settings screen that it starts.
+     */
+    private static Fragment clickToScreen(Preference preference) {
+        preference.performClick();
+        SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class,
                 shadowOf(Host.app()).getNextStartedActivity()).setup().get();
-        assertTrue(about.getSupportFragmentManager().findFragmentById(R.id.settings) instanceof AboutFragment);
-        assertEquals(about.getString(R.string.about), about.getSupportActionBar().getTitle());
+        return screen.getSupportFragmentManager().findFragmentById(R.id.settings);
     }
 }
