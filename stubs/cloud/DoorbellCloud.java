@@ -55,7 +55,6 @@ public class DoorbellCloud {
     private final List<byte[]> audio = new ArrayList<>();
     private final Random random = new Random();
     private boolean deleted;
-    private final List<HttpServer> servers = new ArrayList<>();
     private final DoorbellSocket socket;
 
     /**
@@ -110,7 +109,6 @@ public class DoorbellCloud {
         });
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
-        servers.add(server);
     }
 
     private interface Handler {
