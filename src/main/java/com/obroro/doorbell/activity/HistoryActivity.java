@@ -351,6 +351,7 @@ public class HistoryActivity extends BaseActivity {
         Log.e(TAG, "getHistoryVideo");
         if (clear) {
             historyList.clear();
+            historyAdapter.notifyDataSetChanged();
             videoPageIndex = 1;
         }
         new Thread(() -> {
@@ -384,12 +385,13 @@ public class HistoryActivity extends BaseActivity {
             Log.e(TAG, res);
             JSONObject jsonObject = JSON.parseObject(res);
             Integer code = (Integer) jsonObject.get("code");
+            List<ReplayJsonData> records = new ArrayList<>();
             if (code == 0) {
                 jsonObject = JSON.parseObject(jsonObject.get("data").toString());
                 JSONArray jsonArray = JSON.parseArray(jsonObject.get("records").toString());  //获取回放录像列表
                 for (Object item : jsonArray) {
                     JSONObject tmpObject = (JSONObject) item;
-                    historyList.add(new ReplayJsonData(
+                    records.add(new ReplayJsonData(
                             (Integer) tmpObject.get("id"),
                             (String) tmpObject.get("name"),
                             (String) tmpObject.get("type"),
@@ -400,11 +402,14 @@ public class HistoryActivity extends BaseActivity {
                             (String) tmpObject.get("createTime")
                     ));
                 }
-                if (historyList.size() == 0) {
-                    runOnUiThread(() -> Toast.makeText(HistoryActivity.this, getString(R.string.no_history_file), Toast.LENGTH_SHORT).show());
-                }
             }
-            refreshListView();
+            // The rows are added on the main thread, where the adapter is told of them at once.
+            runOnUiThread(() -> {
+                historyList.addAll(records);
+                if (code == 0 && historyList.size() == 0)
+                    Toast.makeText(HistoryActivity.this, getString(R.string.no_history_file), Toast.LENGTH_SHORT).show();
+                refreshListView();
+            });
         }
     };
 

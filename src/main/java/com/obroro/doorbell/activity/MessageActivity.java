@@ -73,23 +73,27 @@ public class MessageActivity extends BaseActivity {
             JSONObject response_json = JSON.parseObject(result);
             // Only code 0 appends records; any other code still reaches refreshListView so loading
             // completes.
-            if (0 == (int) response_json.get("code")) {
+            List<Message> records = new ArrayList<>();
+            int code = (int) response_json.get("code");
+            if (0 == code) {
                 for (Object item : (JSONArray) (((JSONObject) response_json.get("data")).get("records"))) {
                     JSONObject jsonObject = (JSONObject) item;
-                    messageList.add(new Message((String) jsonObject.get("createTime"),
+                    records.add(new Message((String) jsonObject.get("createTime"),
                             (String) jsonObject.get("deviceSerialId"), (int) jsonObject.get("id"),
                             (int) jsonObject.get("messageEventType"), (String) jsonObject.get("sendTime"),
                             (String) jsonObject.get("updateTime")));
                 }
-
-                // Checks the accumulated list, so the toast appears only while no page so far has
-                // returned a record.
-                if (0 == messageList.size()) {
-                    runOnUiThread(() -> Toast.makeText(MessageActivity.this, getString(R.string.no_message), Toast.LENGTH_SHORT).show());
-                }
             }
 
-            refreshListView();
+            // The rows are added on the main thread, where the adapter is told of them at once.
+            runOnUiThread(() -> {
+                messageList.addAll(records);
+                // Checks the accumulated list, so the toast appears only while no page so far has
+                // returned a record.
+                if (0 == code && 0 == messageList.size())
+                    Toast.makeText(MessageActivity.this, getString(R.string.no_message), Toast.LENGTH_SHORT).show();
+                refreshListView();
+            });
         }
     };
 
@@ -187,6 +191,7 @@ public class MessageActivity extends BaseActivity {
         // next page.
         if (isReset) {
             messageList.clear();
+            messageAdapter.notifyDataSetChanged();
             messagePageIndex = 1;
         }
         new Thread(() -> {

@@ -68,10 +68,12 @@ public class WebSocketUtils extends WebSocketClient {
     }
 
     /**
-     * The flag is cleared before close() so that onClose skips reconnecting. getInstance() must
-     * have run first.
+     * The flag is cleared before close() so that onClose skips reconnecting. Does nothing when no
+     * socket is open.
      */
     public static void destroyWebSocket() {
+        if (websocketUtils == null)
+            return;
         bReconnect = false;
         websocketUtils.close();
         websocketUtils = null;

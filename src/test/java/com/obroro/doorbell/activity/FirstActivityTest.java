@@ -14,12 +14,14 @@ import com.obroro.doorbell.Host;
 import com.obroro.doorbell.R;
 import com.obroro.doorbell.utils.DeviceInfo;
 import com.obroro.doorbell.utils.HttpUtils;
+import com.obroro.doorbell.utils.WebSocketUtils;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -87,8 +89,12 @@ public class FirstActivityTest {
 
     @Test
     public void refusingThePrivacyGuideCloses() {
-        FirstActivity activity = Robolectric.buildActivity(FirstActivity.class).setup().get();
+        WebSocketUtils.destroyWebSocket(); // standalone: no long connection is open
+        WebSocketUtils.bReconnect = true;
+        ActivityController<FirstActivity> controller = Robolectric.buildActivity(FirstActivity.class).setup();
+        FirstActivity activity = controller.get();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         Host.await(activity::isFinishing);
+        controller.destroy();
     }
 }
