@@ -39,7 +39,7 @@ public class ClickActivity extends BaseActivity implements View.OnClickListener 
     private ConstraintLayout controlLayout;//操控面板，接通之前存在
     private MyPlayerView player;//监控
     private String playUrl;
-    private boolean heartBeatFlag = true;//心跳
+    private volatile boolean heartBeatFlag = true;//心跳
     private final WebSocketUtils webSocketUtils = WebSocketUtils.getInstance(WebSocketUtils.GetWebSocketUri());
 
     @Override
@@ -204,6 +204,8 @@ public class ClickActivity extends BaseActivity implements View.OnClickListener 
 
         // The player is released before the stop message and before the heartbeat is ended.
         if (player != null) player.onDestroy();
+        // An intercom still running ends with the screen, as hang-up ends it.
+        if (talkFlag) AudioUtils.recordStop();
         closeRealTimePlayUrl();
         // Cleared after the stop message is queued; the heartbeat thread only sees it at its next
         // loop check.

@@ -75,6 +75,8 @@ public class HistoryActivity extends BaseActivity {
     private HistoryAdapter historyAdapter;
     private final List<ReplayJsonData> historyList = new ArrayList<>(); //存放回放数据的列表
     private boolean flag = true;
+    // When the list was last cleared; a page asked for before then belongs to the old filter
+    private long clearTime;
 
     @SuppressLint("ShowToast")
     @Override
@@ -319,6 +321,8 @@ public class HistoryActivity extends BaseActivity {
                 it.remove();
             }
         }
+        playIndex = -1;
+        download.setVisibility(View.INVISIBLE);
         refreshListView();
         new Thread(() -> {
             String url = "http://" + DeviceInfo.serverIp + ":8093/doorbell/app/plugin/history/batch/delete?ids=";
@@ -331,7 +335,7 @@ public class HistoryActivity extends BaseActivity {
     private final Callback deleteCallback = new Callback() {
         @Override
         public void onFailure(Call call, IOException e) {
-
+            runOnUiThread(() -> Toast.makeText(HistoryActivity.this, getString(R.string.delete_error), Toast.LENGTH_SHORT).show());
         }
 
         @Override
@@ -353,18 +357,21 @@ public class HistoryActivity extends BaseActivity {
             historyList.clear();
             historyAdapter.notifyDataSetChanged();
             videoPageIndex = 1;
+            clearTime = System.currentTimeMillis();
+            playIndex = -1;
+            download.setVisibility(View.INVISIBLE);
         }
+        int pageIndex = videoPageIndex++;
         new Thread(() -> {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("date", dayItems.get(dayIndex));
             jsonObject.put("deviceSerialId", deviceID);
-            jsonObject.put("pageIndex", videoPageIndex);//分頁所在頁 videoPageIndex
+            jsonObject.put("pageIndex", pageIndex);//分頁所在頁 videoPageIndex
             jsonObject.put("pageSize", 10);//每頁訊息筆數片件PageSize
             if (typeIndex != 0)
                 jsonObject.put("type", typeIndex);
             String url = "http://" + DeviceInfo.serverIp + ":8093/doorbell/app/plugin/history/page/query";
             httpUtils.doPostWithAuth(url, jsonObject, historyCallback);
-            videoPageIndex++;
         }).start();
     }
 
@@ -405,6 +412,8 @@ public class HistoryActivity extends BaseActivity {
             }
             // The rows are added on the main thread, where the adapter is told of them at once.
             runOnUiThread(() -> {
+                if (response.sentRequestAtMillis() < clearTime)
+                    return;
                 historyList.addAll(records);
                 if (code == 0 && historyList.size() == 0)
                     Toast.makeText(HistoryActivity.this, getString(R.string.no_history_file), Toast.LENGTH_SHORT).show();

@@ -90,6 +90,10 @@ public class MainActivity extends BaseActivity {
             JSONObject jsonObjectCall = JSON.parseObject(res);
             //获取data数据
             JSONObject userInfo = (JSONObject) jsonObjectCall.get("data");
+            if (userInfo == null || userInfo.get("authorization") == null || userInfo.get("uniqueFlag") == null) {
+                runOnUiThread(() -> Toast.makeText(MainActivity.this, "login failed !", Toast.LENGTH_SHORT).show());
+                return;
+            }
             httpUtils.authorization = Objects.requireNonNull(userInfo.get("authorization")).toString();
             WebSocketUtils.uniqueFlag = Objects.requireNonNull(userInfo.get("uniqueFlag")).toString();
             runOnUiThread(() -> {

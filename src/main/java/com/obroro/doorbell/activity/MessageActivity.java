@@ -54,6 +54,8 @@ public class MessageActivity extends BaseActivity {
     private int typeIndex = 0;
 
     private final List<Message> messageList = new ArrayList<>();
+    // When the list was last reset; a page asked for before then belongs to the old filter
+    private long resetTime;
 
     private final Callback messageCallback = new Callback() {
 
@@ -87,6 +89,8 @@ public class MessageActivity extends BaseActivity {
 
             // The rows are added on the main thread, where the adapter is told of them at once.
             runOnUiThread(() -> {
+                if (response.sentRequestAtMillis() < resetTime)
+                    return;
                 messageList.addAll(records);
                 // Checks the accumulated list, so the toast appears only while no page so far has
                 // returned a record.
@@ -193,7 +197,11 @@ public class MessageActivity extends BaseActivity {
             messageList.clear();
             messageAdapter.notifyDataSetChanged();
             messagePageIndex = 1;
+            resetTime = System.currentTimeMillis();
         }
+        // Advances as the request is made, so the next load-more asks for the following page
+        // whatever this one returns.
+        int pageIndex = messagePageIndex++;
         new Thread(() -> {
             String url = "http://" + DeviceInfo.serverIp + ":8093/doorbell/app/plugin/message/page?";
             StringBuilder sb = new StringBuilder();
@@ -201,7 +209,7 @@ public class MessageActivity extends BaseActivity {
             // Requires dayIndex to have been set by the day spinner before any request.
             sb.append("date=").append(dayItems.get(dayIndex)).append("&");
             sb.append("deviceSerialId=").append(DeviceInfo.deviceId).append("&");
-            sb.append("pageIndex=").append(messagePageIndex).append("&");
+            sb.append("pageIndex=").append(pageIndex).append("&");
             // Position 0 adds no type parameter, leaving a trailing "&" and requesting every type.
             sb.append("pageSize=").append("10").append("&");
             // Map the selected type position to the server's type code
@@ -219,9 +227,6 @@ public class MessageActivity extends BaseActivity {
             }
 
             httpUtils.doGet(sb.toString(), messageCallback);
-            // Advances once the request is queued, so the next load-more asks for the following
-            // page whatever this one returns.
-            messagePageIndex++;
         }).start();
     }
 }

@@ -78,7 +78,7 @@ public class RealTimeActivity extends BaseActivity {
     private final HttpUtils httpUtils = HttpUtils.getInstance();
     private final WebSocketUtils webSocketUtils = WebSocketUtils.getInstance(WebSocketUtils.GetWebSocketUri());
     private final String deviceID = DeviceInfo.deviceId;
-    private boolean heartBeatFlag = true;
+    private volatile boolean heartBeatFlag = true;
     private boolean recordFlag = false;
     private boolean voiceFlag = false;
     private boolean talkFlag = false;
@@ -110,6 +110,13 @@ public class RealTimeActivity extends BaseActivity {
 
         @Override
         public void onFailure(Call call, IOException e) {
+            Log.e(TAG, e.toString());
+            runOnUiThread(() -> {
+                recodeImage.setImageResource(R.mipmap.video_record_day);
+                refreshTime(false);
+                recordFlag = false;
+                Toast.makeText(RealTimeActivity.this, getString(R.string.net_connect_error), Toast.LENGTH_SHORT).show();
+            });
         }
     };
 
@@ -117,6 +124,7 @@ public class RealTimeActivity extends BaseActivity {
         @Override
         public void onResponse(Call call, Response response) {
             Log.e(TAG, "stopCallback onResponse");
+            response.close();
             String url = "http://" + DeviceInfo.serverIp + ":8092/webapi/query/" + WebSocketUtils.uniqueFlag + "/"
                     + recordUrl;
             recordIntent = new Intent(RealTimeActivity.this, DownloadService.class);
@@ -128,6 +136,8 @@ public class RealTimeActivity extends BaseActivity {
 
         @Override
         public void onFailure(Call call, IOException e) {
+            Log.e(TAG, e.toString());
+            runOnUiThread(() -> Toast.makeText(RealTimeActivity.this, getString(R.string.net_connect_error), Toast.LENGTH_SHORT).show());
         }
     };
 
@@ -237,8 +247,8 @@ public class RealTimeActivity extends BaseActivity {
                     httpUtils.doPost(url, null, stopCallback);
                 }).start();
                 refreshTime(false);
+                recordFlag = false;
             }
-            recordFlag ^= true;
         });
 
         ImageView voiceImage = (ImageView) findViewById(R.id.voice);
@@ -281,6 +291,7 @@ public class RealTimeActivity extends BaseActivity {
     }
 
     private void startRecord() {
+        recordFlag = true;
         recodeImage.setImageResource(R.drawable.recording);
         new Thread(() -> {
             String url = "http://" + DeviceInfo.serverIp + ":8092/webapi/record?deviceCode=" + DeviceInfo.deviceId
@@ -409,6 +420,10 @@ public class RealTimeActivity extends BaseActivity {
         super.onDestroy();
         closeRealTimePlayUrl();
         heartBeatFlag = false;
+        handler.removeMessages(MSG_UPDATE_TIME);
+        if (talkFlag) {
+            AudioUtils.recordStop();
+        }
         if (player != null) {
             player.onDestroy();
         }
@@ -521,10 +536,10 @@ public class RealTimeActivity extends BaseActivity {
         File file = new File(dirPath + "/" + format.format(new Date()) + ".png");
         try (FileOutputStream stream = new FileOutputStream(file)) {
             shortcut.compress(Bitmap.CompressFormat.PNG, 100, stream);
+            Toast.makeText(this, getString(R.string.shot_success), Toast.LENGTH_SHORT).show();
         } catch (IOException e) {
             e.printStackTrace();
         }
-        Toast.makeText(this, getString(R.string.shot_success), Toast.LENGTH_SHORT).show();
         return shortcut;
     }
 }

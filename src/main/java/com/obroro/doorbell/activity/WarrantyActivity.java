@@ -8,6 +8,7 @@ import android.widget.Button;
 import android.widget.Toast;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.google.android.material.textfield.TextInputEditText;
 import com.obroro.doorbell.R;
@@ -60,7 +61,7 @@ public class WarrantyActivity extends BaseActivity {
     InputFilter typeFilter = new InputFilter() {
         @Override
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-            String reg = "[a-zA-Z|\u4e00-\u9fa5]+";
+            String reg = "[a-zA-Z\u4e00-\u9fa5]+";
             Pattern isNum = Pattern.compile(reg);
             Matcher isNuberic = isNum.matcher(source.toString());
             if (!isNuberic.matches()) {
@@ -71,7 +72,7 @@ public class WarrantyActivity extends BaseActivity {
     };
 
     public static boolean isChinaPhoneLegal(String str) {
-        String regExp = "^((13[0-9])|(15[^4])|(18[0,2,3,5-9])|(17[0-8])|(147))\\d{8}$";
+        String regExp = "^((13[0-9])|(15[^4])|(16[2567])|(18[0-9])|(17[0-8])|(14[5-9])|(19[0-35-9]))\\d{8}$";
         Pattern p = Pattern.compile(regExp);
         Matcher m = p.matcher(str);
         return m.matches();
@@ -106,10 +107,17 @@ public class WarrantyActivity extends BaseActivity {
         public void onResponse(Call call, Response response) throws IOException {
             String msg = Objects.requireNonNull(response.body()).string();
             Log.e(TAG, msg);
-            JSONObject jsonObject = JSON.parseObject(msg);
-            Object code = jsonObject.get("code");
-            if (code != null && (Integer) code == 0) {
+            JSONObject jsonObject = null;
+            try {
+                jsonObject = JSON.parseObject(msg);
+            } catch (JSONException e) {
+                Log.e(TAG, e.toString());
+            }
+            Object code = jsonObject == null ? null : jsonObject.get("code");
+            if (Integer.valueOf(0).equals(code)) {
                 runOnUiThread(() -> Toast.makeText(WarrantyActivity.this, getString(R.string.submit_success), Toast.LENGTH_SHORT).show());
+            } else {
+                runOnUiThread(() -> Toast.makeText(WarrantyActivity.this, getString(R.string.submit_failure), Toast.LENGTH_SHORT).show());
             }
         }
     };

@@ -3,6 +3,7 @@ package com.obroro.doorbell.fragment;
 import android.os.Bundle;
 import android.util.Log;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 
@@ -83,8 +84,12 @@ public class DeviceInformationFragment extends PreferenceFragmentCompat {
                 return;
             }
             JSONArray data = (JSONArray) json.get("data");
+            FragmentActivity activity = getActivity();
+            if (activity == null) {
+                return;
+            }
             if (data != null) {
-                requireActivity().runOnUiThread(() -> {
+                activity.runOnUiThread(() -> {
                     for (Object item : data) {
                         JSONObject object = (JSONObject) item;
                         if ("deviceSerialId".equals(object.getString("enName"))) {

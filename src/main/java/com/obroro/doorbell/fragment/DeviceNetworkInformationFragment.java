@@ -3,6 +3,7 @@ package com.obroro.doorbell.fragment;
 import android.os.Bundle;
 import android.util.Log;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 
@@ -60,7 +61,11 @@ public class DeviceNetworkInformationFragment extends PreferenceFragmentCompat {
                     return;
                 }
                 JSONObject data = (JSONObject) json.get("data");
-                requireActivity().runOnUiThread(() -> {
+                FragmentActivity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(() -> {
                     try {
                         wlan_name.setSummary(data.getString("wlanName"));
                         wlan_strength.setSummary(data.getString("signalIntensity"));

@@ -22,21 +22,23 @@ public class MyEditTextPreferenceDialogFragmentCompat extends EditTextPreference
     private DialogPreference mPreference;
 
     public static MyEditTextPreferenceDialogFragmentCompat
-    newInstance(String key, DialogPreference preference) {
-        MyEditTextPreferenceDialogFragmentCompat fragment = new MyEditTextPreferenceDialogFragmentCompat(preference);
+    newInstance(String key) {
+        MyEditTextPreferenceDialogFragmentCompat fragment = new MyEditTextPreferenceDialogFragmentCompat();
         Bundle b = new Bundle(1);
         b.putString("key", key);
         fragment.setArguments(b);
         return fragment;
     }
 
-    private MyEditTextPreferenceDialogFragmentCompat(DialogPreference preference) {
-        mPreference = preference;
+    // Public and without arguments, so the system can create it again; the preference is found by
+    // its key.
+    public MyEditTextPreferenceDialogFragmentCompat() {
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final FragmentActivity context = getActivity();
+        mPreference = getPreference();
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context)
                 .setTitle(mPreference.getTitle())

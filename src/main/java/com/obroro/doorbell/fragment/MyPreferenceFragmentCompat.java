@@ -21,7 +21,7 @@ public abstract class MyPreferenceFragmentCompat extends PreferenceFragmentCompa
             return;
         }
         DialogFragment fragment = MyEditTextPreferenceDialogFragmentCompat
-                .newInstance(preference.getKey(), (EditTextPreference) preference);
+                .newInstance(preference.getKey());
         fragment.setTargetFragment(this, 0);
         fragment.show(getParentFragmentManager(), DIALOG_FRAGMENT_TAG);
     }

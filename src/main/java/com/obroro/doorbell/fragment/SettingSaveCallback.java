@@ -22,6 +22,8 @@ class SettingSaveCallback implements Callback {
 
     @Override
     public void onFailure(Call call, IOException e) {
+        // Shows the saved settings again in place of the change that was not saved.
+        fragment.initSettingData();
     }
 
     @Override

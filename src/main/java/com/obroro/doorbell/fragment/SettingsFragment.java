@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentActivity;
 import androidx.preference.EditTextPreference;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
@@ -124,7 +125,12 @@ public class SettingsFragment extends MyPreferenceFragmentCompat
 
                     setting.setDuration(data.getInt("duration"));
 
-                    requireActivity().runOnUiThread(() -> {
+                    // The screen may be gone by the time the answer comes.
+                    FragmentActivity activity = getActivity();
+                    if (activity == null) {
+                        return;
+                    }
+                    activity.runOnUiThread(() -> {
                         equipmentName.setText(setting.getName());
                         equipmentName.setVisible(true);
 
@@ -513,8 +519,10 @@ public class SettingsFragment extends MyPreferenceFragmentCompat
             Log.e(TAG, responseData);
             try {
                 JSONObject obj = new JSONObject(responseData);
+                FragmentActivity activity = getActivity();
                 if (((int) obj.get("code")) == 0) {
-                    requireActivity().runOnUiThread(() -> Toast.makeText(requireActivity(), getString(R.string.delete_success),Toast.LENGTH_SHORT).show());
+                    if (activity != null)
+                        activity.runOnUiThread(() -> Toast.makeText(activity, activity.getString(R.string.delete_success),Toast.LENGTH_SHORT).show());
                     JSONObject obj1 = new JSONObject();
                     try {
                         obj1.put("functionName", "deleteDevice");
@@ -525,8 +533,8 @@ public class SettingsFragment extends MyPreferenceFragmentCompat
                     }
                     pluginInstance.call(obj1.toString(),remoteServiceCallback);
                     MyApplication.finishApp();
-                }else if (((int) obj.get("code")) != 0){
-                    requireActivity().runOnUiThread(() -> Toast.makeText(requireActivity(), getString(R.string.delete_error),Toast.LENGTH_SHORT).show());
+                }else if (((int) obj.get("code")) != 0 && activity != null){
+                    activity.runOnUiThread(() -> Toast.makeText(activity, activity.getString(R.string.delete_error),Toast.LENGTH_SHORT).show());
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -595,15 +603,19 @@ public class SettingsFragment extends MyPreferenceFragmentCompat
                     JSONObject data = (JSONObject) obj.get("data");
                     boolean hasLatestVersion = data.getBoolean("hasLatestVersion");
                     String latestVersion = data.getString("latestVersion");
-                    getActivity().runOnUiThread(() -> {
+                    FragmentActivity activity = getActivity();
+                    if (activity == null) {
+                        return;
+                    }
+                    activity.runOnUiThread(() -> {
                         if (checkDialog != null) {
                             checkDialog.dismiss();
                         }
                     });
                     if (hasLatestVersion && DeviceInfo.isUpgrading != 1) {
-                        getActivity().runOnUiThread(() -> showUpgradeDialog(latestVersion));
+                        activity.runOnUiThread(() -> showUpgradeDialog(latestVersion));
                     } else {
-                        getActivity().runOnUiThread(() -> Toast.makeText(getContext(), getString(R.string.no_new_version),Toast.LENGTH_SHORT).show());
+                        activity.runOnUiThread(() -> Toast.makeText(activity, activity.getString(R.string.no_new_version),Toast.LENGTH_SHORT).show());
                     }
 
                 }
@@ -624,12 +636,15 @@ public class SettingsFragment extends MyPreferenceFragmentCompat
             Log.e(TAG, responseData);
             try {
                 JSONObject obj = new JSONObject(responseData);
+                FragmentActivity activity = getActivity();
                 if (((int) obj.get("code")) != 0) {
                     Log.e(TAG, "respond = " + obj.toString());
-                    getActivity().runOnUiThread(() -> Toast.makeText(getContext(), getString(R.string.push_upgrade_fail),Toast.LENGTH_SHORT).show());
+                    if (activity != null)
+                        activity.runOnUiThread(() -> Toast.makeText(activity, activity.getString(R.string.push_upgrade_fail),Toast.LENGTH_SHORT).show());
                 } else {
                     if (((int) obj.get("code")) == 0) {
-                        getActivity().runOnUiThread(() -> Toast.makeText(getContext(), getString(R.string.push_upgrade_success),Toast.LENGTH_SHORT).show());
+                        if (activity != null)
+                            activity.runOnUiThread(() -> Toast.makeText(activity, activity.getString(R.string.push_upgrade_success),Toast.LENGTH_SHORT).show());
                         DeviceInfo.isUpgrading = 1;
                     }
                 }

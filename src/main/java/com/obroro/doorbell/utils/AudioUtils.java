@@ -40,8 +40,8 @@ public class AudioUtils {
     private static ExecutorService thread = Executors.newSingleThreadExecutor();
     private static int bufferSizeInBytes;
     private static AudioRecord audioRecord;
-    private static boolean realTimeFlag = false;
-    private static boolean isExists = false;
+    private static volatile boolean realTimeFlag = false;
+    private static volatile boolean isExists = false;
 
     public static void setAudioSampleRate(int rate){
         AudioUtils.AUDIO_SAMPLE_RATE = rate;
@@ -89,10 +89,13 @@ public class AudioUtils {
                                     Log.e(TAG,e.getMessage());
                                 }
                             } else {
-                                dos.flush();
-                                dos.close();
-                                Log.i(TAG, "respond : " + httpRespond());
-                                httpDisConnect();
+                                try {
+                                    dos.flush();
+                                    dos.close();
+                                    Log.i(TAG, "respond : " + httpRespond());
+                                } finally {
+                                    httpDisConnect();
+                                }
                                 break;
                             }
                         }
@@ -193,12 +196,12 @@ public class AudioUtils {
         StringBuilder result = new StringBuilder();
         int respond = httpConn.getResponseCode();
         if(HttpURLConnection.HTTP_OK == respond){
-            BufferedReader in = new BufferedReader(new InputStreamReader(httpConn.getInputStream(), StandardCharsets.UTF_8));
-            String line;
-            while ((line = in.readLine()) != null) {
-                result.append(line).append("\n");
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(httpConn.getInputStream(), StandardCharsets.UTF_8))) {
+                String line;
+                while ((line = in.readLine()) != null) {
+                    result.append(line).append("\n");
+                }
             }
-            in.close();
             Log.i(TAG, "http: "+ result.toString());
         } else {
             return "{code: -1, message: '响应失败'}";

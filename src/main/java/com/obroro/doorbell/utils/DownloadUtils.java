@@ -122,18 +122,22 @@ public class DownloadUtils {
                     outputStream.write(buf, 0, numread);
                 }
             }
-            inputStream.close();
-            buffer.close();
         } catch (Exception e) {
             Log.e("download", e.toString());
             return 0;
         } finally {
             try {
+                if (buffer != null) {
+                    buffer.close();
+                }
                 if (outputStream != null) {
                     outputStream.close();
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+            }
+            if (urlcon != null) {
+                urlcon.disconnect();
             }
         }
         return 1;

@@ -25,12 +25,12 @@ public class HttpUtils {
     public String authorization = "";
 
     /**
-     * The units are seconds: 20000 s is about 5.5 hours for each timeout.
+     * 20000 ms, 20 s for each timeout.
      */
     private final OkHttpClient okHttpClient = new OkHttpClient.Builder()
-            .writeTimeout(20000, TimeUnit.SECONDS)
-            .connectTimeout(20000,TimeUnit.SECONDS)
-            .readTimeout(20000,TimeUnit.SECONDS)
+            .writeTimeout(20000, TimeUnit.MILLISECONDS)
+            .connectTimeout(20000,TimeUnit.MILLISECONDS)
+            .readTimeout(20000,TimeUnit.MILLISECONDS)
             .build();
 
     private HttpUtils() {

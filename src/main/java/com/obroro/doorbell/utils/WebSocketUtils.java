@@ -167,15 +167,16 @@ public class WebSocketUtils extends WebSocketClient {
         if (websocketUtils != null && websocketUtils.isOpen()) {
             websocketUtils.send(msg);
         } else {
-            Looper.prepare();
             Context context = MyApplication.getContext();
-            // isPlugin selects which message is shown when the socket is not open.
-            if (DeviceInfo.isPlugin) {
-                Toast.makeText(context, context.getString(R.string.net_connect_error), Toast.LENGTH_SHORT).show();
-            } else {
-                Toast.makeText(context, context.getString(R.string.only_plugin), Toast.LENGTH_SHORT).show();
-            }
-            Looper.loop();
+            // isPlugin selects which message is shown when the socket is not open. Shown from the
+            // main thread, so the caller goes on, whatever thread it is.
+            new Handler(Looper.getMainLooper()).post(() -> {
+                if (DeviceInfo.isPlugin) {
+                    Toast.makeText(context, context.getString(R.string.net_connect_error), Toast.LENGTH_SHORT).show();
+                } else {
+                    Toast.makeText(context, context.getString(R.string.only_plugin), Toast.LENGTH_SHORT).show();
+                }
+            });
         }
     }
 

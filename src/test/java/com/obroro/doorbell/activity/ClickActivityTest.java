@@ -73,7 +73,12 @@ public class ClickActivityTest {
         change.performClick();
         assertEquals(R.drawable.change_voicing, shadowOf(change.getDrawable()).getCreatedFromResId());
 
+        // closing the call while talking ends the upload, as hang-up does
+        click.findViewById(R.id.talkIcon).performClick();
+        long talk = System.currentTimeMillis() + 300;
+        Host.await(() -> System.currentTimeMillis() > talk);
         controller.pause().stop().destroy();
+        Host.await(() -> Host.cloud().audio().size() > uploads + 1);
         Host.await(() -> Host.cloud().socketMessages().stream()
                 .anyMatch(message -> message.getIntValue("type") == 5 && "off".equals(message.getString("switch"))));
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());

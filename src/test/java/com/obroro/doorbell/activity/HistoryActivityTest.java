@@ -12,6 +12,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
@@ -48,11 +49,30 @@ public class HistoryActivityTest {
         list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
     }
 
+    /**
+     * Picks another day once the page asked for before has come back, but before the main thread
+     * has taken it; then picks today again.
+     */
+    static void pickDayWhileAPageArrives(Spinner day, int position, String none) {
+        long end = System.currentTimeMillis() + 10000;
+        while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) {
+            SystemClock.sleep(5);
+        }
+        SystemClock.sleep(5);
+        day.getOnItemSelectedListener().onItemSelected(day, null, position, position);
+        Host.await(() -> ShadowToast.showedToast(none));
+        assertEquals(0, day.getRootView().<ListView>findViewById(R.id.listview).getAdapter().getCount());
+        ShadowToast.reset();
+        day.getOnItemSelectedListener().onItemSelected(day, null, 6, 6);
+    }
+
     @Test
     public void dayAndTypeFiltersPagesAndSelectMode() {
         Host.enter(new Intent());
         HistoryActivity activity = Robolectric.buildActivity(HistoryActivity.class).setup().get();
         MyListView list = activity.findViewById(R.id.listview);
+        // today's first page, asked for before the day changed, is not shown for the new day
+        pickDayWhileAPageArrives(activity.findViewById(R.id.spinDay), 4, activity.getString(R.string.no_history_file));
         Host.await(() -> list.getAdapter().getCount() == 10);
         assertEquals(activity.getString(R.string.push_bell), row(list, 0, R.id.tvType));
         assertEquals(LocalDate.now() + " 18:20:05", row(list, 0, R.id.tvTime));
@@ -121,5 +141,13 @@ public class HistoryActivityTest {
                 "Doorbell/" + LocalDate.now() + "-18-20-05.mp4");
         Host.await(() -> clip.length() == 2500);
         assertTrue(new String(Files.readAllBytes(clip.toPath())).startsWith("clip1.mp4\nclip1.mp4\n"));
+
+        // another filter hides the download of the clip that played; a tap on its first row plays
+        list.performItemClick(null, 1, 1);
+        ((Spinner) activity.findViewById(R.id.spinType)).setSelection(1);
+        Host.await(() -> list.getAdapter().getCount() == 4);
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.download).getVisibility());
+        list.performItemClick(null, 1, 1);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.download).getVisibility());
     }
 }

@@ -35,6 +35,13 @@ public class MainActivityTest {
         activity.findViewById(R.id.login).performClick();
         assertEquals("invalid phone num !", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivity());
+
+        // a code that the server refuses is told, and nothing opens
+        Host.cloud();
+        ((EditText) activity.findViewById(R.id.sms)).setText("000000");
+        activity.findViewById(R.id.login).performClick();
+        Host.await(() -> "login failed !".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

@@ -26,6 +26,8 @@ public class MessageActivityTest {
         Host.enter(new Intent());
         MessageActivity activity = Robolectric.buildActivity(MessageActivity.class).setup().get();
         MyListView list = activity.findViewById(R.id.listview);
+        // today's first page, asked for before the day changed, is not shown for the new day
+        HistoryActivityTest.pickDayWhileAPageArrives(activity.findViewById(R.id.spinDay), 3, activity.getString(R.string.no_message));
         Host.await(() -> list.getAdapter().getCount() == 4);
         assertEquals(activity.getString(R.string.doorbell_click), row(list, 0, R.id.tvType));
         assertEquals(LocalDate.now() + " 18:20:05", row(list, 0, R.id.tvTime));

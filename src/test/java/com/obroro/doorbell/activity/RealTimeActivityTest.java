@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSONObject;
 import com.obroro.doorbell.Host;
 import com.obroro.doorbell.R;
+import com.obroro.doorbell.utils.DeviceInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -141,7 +142,13 @@ public class RealTimeActivityTest {
         assertEquals(Integer.valueOf(10000), rates.get(rates.size() - 1));
         voice.performClick();
         assertEquals(R.mipmap.change_voice_day, shadowOf(voice.getDrawable()).getCreatedFromResId());
+
+        // leaving the screen while talking ends the upload, as hang-up does
+        activity.findViewById(R.id.intercom).performClick();
+        long talk = System.currentTimeMillis() + 300;
+        Host.await(() -> System.currentTimeMillis() > talk);
         controller.pause().stop().destroy();
+        Host.await(() -> Host.cloud().audio().size() > uploads + 1);
     }
 
     @Test
@@ -149,6 +156,9 @@ public class RealTimeActivityTest {
         List<MediaPlayer> players = Host.media();
         ActivityController<RealTimeActivity> controller = live(players);
         RealTimeActivity activity = controller.get();
+        activity.findViewById(R.id.record).performClick();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
         shadowOf(Host.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         activity.findViewById(R.id.screen_shot).performClick();
@@ -171,6 +181,41 @@ public class RealTimeActivityTest {
         assertTrue(movies.listFiles()[0].getName().matches("\\d{4}(-\\d\\d){5}\\.mp4"));
         assertEquals("live.flv", new String(Files.readAllBytes(movies.listFiles()[0].toPath())).split("\n")[0]);
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void failedRecordRequestsAreToldAndTheTimerEndsWithTheScreen() {
+        ActivityController<RealTimeActivity> controller = live(Host.media());
+        RealTimeActivity activity = controller.get();
+        shadowOf(Host.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ImageView record = activity.findViewById(R.id.record);
+        TextView time = activity.findViewById(R.id.time);
+        String error = activity.getString(R.string.net_connect_error);
+        String server = DeviceInfo.serverIp;
+        try {
+            DeviceInfo.serverIp = "127.0.0.2"; // nothing answers there
+            record.performClick();
+            Host.await(() -> ShadowToast.showedToast(error));
+            assertEquals(View.INVISIBLE, time.getVisibility());
+            assertEquals(R.mipmap.video_record_day, shadowOf(record.getDrawable()).getCreatedFromResId());
+
+            DeviceInfo.serverIp = server;
+            record.performClick();
+            Host.await(() -> activity.recordUrl != null);
+            ShadowToast.reset();
+            DeviceInfo.serverIp = "127.0.0.2";
+            record.performClick();
+            Host.await(() -> ShadowToast.showedToast(error));
+        } finally {
+            DeviceInfo.serverIp = server;
+        }
+
+        record.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        controller.pause().stop().destroy();
+        CharSequence shown = time.getText();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(shown, time.getText());
     }
 
     @Test

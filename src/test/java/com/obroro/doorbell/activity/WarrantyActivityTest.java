@@ -10,6 +10,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.google.android.material.textfield.TextInputEditText;
 import com.obroro.doorbell.Host;
 import com.obroro.doorbell.R;
+import com.obroro.doorbell.utils.DeviceInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,7 +40,10 @@ public class WarrantyActivityTest {
         assertTrue(WarrantyActivity.isChinaPhoneLegal("13912345678"));
         assertTrue(WarrantyActivity.isChinaPhoneLegal("14712345678"));
         assertFalse(WarrantyActivity.isChinaPhoneLegal("15412345678"));
-        assertFalse(WarrantyActivity.isChinaPhoneLegal("18112345678"));
+        assertTrue(WarrantyActivity.isChinaPhoneLegal("18112345678"));
+        assertTrue(WarrantyActivity.isChinaPhoneLegal("16612345678"));
+        assertTrue(WarrantyActivity.isChinaPhoneLegal("19912345678"));
+        assertFalse(WarrantyActivity.isChinaPhoneLegal("19412345678"));
         assertFalse(WarrantyActivity.isChinaPhoneLegal("1391234567"));
     }
 
@@ -50,6 +54,11 @@ public class WarrantyActivityTest {
         ((TextInputEditText) activity.findViewById(R.id.name)).setText("李Lei");
         ((TextInputEditText) activity.findViewById(R.id.phone)).setText("13912345678");
         ((TextInputEditText) activity.findViewById(R.id.description)).setText("No sound");
+        // a refusal from the server is told as such
+        DeviceInfo.deviceId = "NOT-MINE";
+        activity.findViewById(R.id.submit).performClick();
+        Host.await(() -> ShadowToast.showedToast(activity.getString(R.string.submit_failure)));
+        DeviceInfo.deviceId = Host.cloud().serial();
         activity.findViewById(R.id.submit).performClick();
         Host.await(() -> ShadowToast.showedToast(activity.getString(R.string.submit_success)));
         JSONObject bill = Host.cloud().bills().get(Host.cloud().bills().size() - 1);

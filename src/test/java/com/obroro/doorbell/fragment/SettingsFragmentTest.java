@@ -2,11 +2,13 @@ package com.obroro.doorbell.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
@@ -29,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -53,9 +56,12 @@ public class SettingsFragmentTest {
     }
 
     /**
-     * Changes a setting as the preference does, and waits until the server has it.
+     * Changes a setting as the preference does, and waits until the server has it; the reload that
+     * the last change asked for lands first, so that it can't show its older answer after this one.
      */
     private static void change(SettingsFragment fragment, String key, Object value, String field, Object stored) {
+        long end = System.currentTimeMillis() + 200;
+        Host.await(() -> System.currentTimeMillis() > end);
         fragment.findPreference(key).callChangeListener(value);
         Host.await(() -> stored.equals(Host.cloud().settings().get(field)));
     }
@@ -126,6 +132,19 @@ public class SettingsFragmentTest {
         Host.await(() -> "FrontDoor".equals(Host.cloud().settings().get("name")));
         assertEquals(2, Host.cloud().settings().get("isDetect"));
         assertEquals(15, Host.cloud().settings().get("duration"));
+    }
+
+    @Test
+    public void theNameDialogComesBackWhenTheScreenIsMadeAgain() {
+        Host.enter(new Intent());
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+        SettingsFragment fragment = (SettingsFragment) controller.get().getSupportFragmentManager().findFragmentById(R.id.settings);
+        Host.await(() -> fragment.findPreference("equipment_name").isVisible());
+        fragment.findPreference("equipment_name").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.recreate();
+        Host.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(android.R.id.edit));
     }
 
     @Test

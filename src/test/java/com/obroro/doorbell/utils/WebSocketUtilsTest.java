@@ -1,6 +1,7 @@
 package com.obroro.doorbell.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -67,9 +68,16 @@ public class WebSocketUtilsTest {
         Host.await(() -> socket.getConnection() != before && socket.isOpen());
 
         // once the connection is gone, a message that can't be sent gives a toast
+        // on any thread, and the sender goes on
         WebSocketUtils.destroyWebSocket();
         WebSocketUtils.bReconnect = true;
-        new Thread(() -> socket.sendMsg("{\"type\":6}")).start();
+        Thread sender = new Thread(() -> socket.sendMsg("{\"type\":6}"));
+        sender.start();
+        sender.join(5000);
+        assertFalse(sender.isAlive());
+        Host.await(() -> ShadowToast.showedToast(Host.app().getString(R.string.net_connect_error)));
+        ShadowToast.reset();
+        socket.sendMsg("{\"type\":6}");
         Host.await(() -> ShadowToast.showedToast(Host.app().getString(R.string.net_connect_error)));
         assertTrue(DeviceInfo.isPlugin);
     }
