@@ -82,6 +82,14 @@ public final class Host {
         }
     }
 
+    /**
+     * Runs the main looper and the services started meanwhile for that many real milliseconds.
+     */
+    public static void runFor(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        await(() -> System.currentTimeMillis() > end);
+    }
+
     private static void runStartedServices() {
         for (Intent intent; (intent = shadowOf(app()).getNextStartedService()) != null; ) {
             if (MainService.class.getName().equals(intent.getComponent().getClassName())) {

@@ -62,8 +62,7 @@ public class ClickActivityTest {
         int uploads = Host.cloud().audio().size();
         click.findViewById(R.id.talkIcon).performClick();
         assertEquals(View.VISIBLE, click.findViewById(R.id.hangIcon).getVisibility());
-        long end = System.currentTimeMillis() + 300;
-        Host.await(() -> System.currentTimeMillis() > end);
+        Host.runFor(300);
         click.findViewById(R.id.hangIcon).performClick();
         assertEquals(View.VISIBLE, click.findViewById(R.id.controlLayout).getVisibility());
         Host.await(() -> Host.cloud().audio().size() > uploads);
@@ -75,8 +74,7 @@ public class ClickActivityTest {
 
         // closing the call while talking ends the upload, as hang-up does
         click.findViewById(R.id.talkIcon).performClick();
-        long talk = System.currentTimeMillis() + 300;
-        Host.await(() -> System.currentTimeMillis() > talk);
+        Host.runFor(300);
         controller.pause().stop().destroy();
         Host.await(() -> Host.cloud().audio().size() > uploads + 1);
         Host.await(() -> Host.cloud().socketMessages().stream()

@@ -129,8 +129,7 @@ public class RealTimeActivityTest {
         int uploads = Host.cloud().audio().size();
         activity.findViewById(R.id.intercom).performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.realtime_intercom).getVisibility());
-        long end = System.currentTimeMillis() + 600;
-        Host.await(() -> System.currentTimeMillis() > end);
+        Host.runFor(600);
         activity.findViewById(R.id.ring_off).performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.realtime_bottom).getVisibility());
         Host.await(() -> Host.cloud().audio().size() > uploads);
@@ -145,8 +144,7 @@ public class RealTimeActivityTest {
 
         // leaving the screen while talking ends the upload, as hang-up does
         activity.findViewById(R.id.intercom).performClick();
-        long talk = System.currentTimeMillis() + 300;
-        Host.await(() -> System.currentTimeMillis() > talk);
+        Host.runFor(300);
         controller.pause().stop().destroy();
         Host.await(() -> Host.cloud().audio().size() > uploads + 1);
     }

@@ -60,8 +60,7 @@ public class SettingsFragmentTest {
      * the last change asked for lands first, so that it can't show its older answer after this one.
      */
     private static void change(SettingsFragment fragment, String key, Object value, String field, Object stored) {
-        long end = System.currentTimeMillis() + 200;
-        Host.await(() -> System.currentTimeMillis() > end);
+        Host.runFor(200);
         fragment.findPreference(key).callChangeListener(value);
         Host.await(() -> stored.equals(Host.cloud().settings().get(field)));
     }
