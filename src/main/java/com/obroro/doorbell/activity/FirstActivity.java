@@ -150,7 +150,7 @@ public class FirstActivity extends BaseActivity implements View.OnClickListener 
         @Override
         public void onResponse(Call call, Response response) throws IOException {
             String rspData = Objects.requireNonNull(response.body()).string();
-            com.alibaba.fastjson.JSONObject jsonObject = (com.alibaba.fastjson.JSONObject) JSON.parseObject(rspData);
+            com.alibaba.fastjson.JSONObject jsonObject = JSON.parseObject(rspData);
             // authorization
             com.alibaba.fastjson.JSONObject dataObject = (com.alibaba.fastjson.JSONObject) jsonObject.get("data");
             httpUtils.authorization = Objects.requireNonNull(dataObject.get("authorization")).toString();
@@ -243,7 +243,7 @@ public class FirstActivity extends BaseActivity implements View.OnClickListener 
                     JSONObject data = (JSONObject) jsonObject.get("data");
                     DeviceInfo.deviceModel = data.getString("model");
                     DeviceInfo.deviceVersion = data.getString("currentVersion");
-                    DeviceInfo.isUpgrading = (int) data.getInt("isUpgrading");
+                    DeviceInfo.isUpgrading = data.getInt("isUpgrading");
                 }
 
             } catch (JSONException e) {
@@ -470,7 +470,7 @@ public class FirstActivity extends BaseActivity implements View.OnClickListener 
         Button button_positive = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
         Button button_negative = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) button_positive.getLayoutParams();
-        layoutParams.weight = (float) (10.0);  // 设置弹窗按钮宽度weight = 10:10
+        layoutParams.weight = 10;  // 设置弹窗按钮宽度weight = 10:10
         button_positive.setTextColor(getResources().getColor(R.color.button));
         button_positive.setLayoutParams(layoutParams);
         button_negative.setLayoutParams(layoutParams);
@@ -580,8 +580,8 @@ public class FirstActivity extends BaseActivity implements View.OnClickListener 
         if(event.type == 8) {
             try {
                 JSONObject jsonObject = new JSONObject(event.message);
-                int status = (int) jsonObject.getInt("status");
-                int battery = (int) jsonObject.getInt("battery");
+                int status = jsonObject.getInt("status");
+                int battery = jsonObject.getInt("battery");
                 TV_device_status.setText(status == 1?R.string.device_online:R.string.device_offline);
                 TV_device_battery.setText(battery+"%");
             } catch (JSONException e) {

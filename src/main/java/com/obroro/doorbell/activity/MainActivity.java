@@ -67,12 +67,12 @@ public class MainActivity extends BaseActivity {
 
     Callback callback = new Callback() {
         @Override
-        public void onFailure(final okhttp3.Call call, final IOException e) {
+        public void onFailure(final Call call, final IOException e) {
             Log.e(TAG, e.toString());
         }
 
         @Override
-        public void onResponse(final okhttp3.Call call, okhttp3.Response response) throws IOException {
+        public void onResponse(final Call call, Response response) throws IOException {
             String res = Objects.requireNonNull(response.body()).string();
             Log.e(TAG, res);
         }

@@ -156,7 +156,7 @@ public class RealTimeActivity extends BaseActivity {
     }
 
     private void initPlayerView() {
-        Spinner spinner = (Spinner) findViewById(R.id.resolution);
+        Spinner spinner = findViewById(R.id.resolution);
         spinner.setVisibility(View.VISIBLE);
         String[] qualities = {getString(R.string.sd_video), getString(R.string.hd_video), getString(R.string.fhd_video)};
         spinner.setAdapter(new ArrayAdapter<>(this, R.layout.spinner_video_view, qualities));
@@ -173,7 +173,7 @@ public class RealTimeActivity extends BaseActivity {
             public void onNothingSelected(AdapterView<?> parent) {
             }
         });
-        fullScreen = (ImageView) findViewById(R.id.fullscreen);
+        fullScreen = findViewById(R.id.fullscreen);
         fullScreen.setVisibility(View.VISIBLE);
         fullScreen.setOnClickListener(v -> player.toggleFullScreen());
     }
@@ -202,13 +202,13 @@ public class RealTimeActivity extends BaseActivity {
 
     private void initView() {
         setTitle(R.string.title_activity_realtime);
-        time = (TextView) findViewById(R.id.time);
+        time = findViewById(R.id.time);
         time.setVisibility(View.INVISIBLE);
-        ((ImageView) findViewById(R.id.app_video_play)).setVisibility(View.GONE);
-        realTimeBottom = (ConstraintLayout) findViewById(R.id.realtime_bottom);
-        realTimeIntercom = (ConstraintLayout) findViewById(R.id.realtime_intercom);
+        findViewById(R.id.app_video_play).setVisibility(View.GONE);
+        realTimeBottom = findViewById(R.id.realtime_bottom);
+        realTimeIntercom = findViewById(R.id.realtime_intercom);
 
-        ((ImageView) findViewById(R.id.intercom)).setOnClickListener(v -> {
+        findViewById(R.id.intercom).setOnClickListener(v -> {
             if (ContextCompat.checkSelfPermission(getApplication(), Manifest.permission.RECORD_AUDIO)
                     == PackageManager.PERMISSION_GRANTED) {
                 startIntercom();
@@ -217,14 +217,14 @@ public class RealTimeActivity extends BaseActivity {
             }
         });
 
-        ((ImageView) findViewById(R.id.ring_off)).setOnClickListener(v -> {
+        findViewById(R.id.ring_off).setOnClickListener(v -> {
             AudioUtils.recordStop();
             talkFlag = false;
             realTimeBottom.setVisibility(View.VISIBLE);
             realTimeIntercom.setVisibility(View.GONE);
         });
 
-        recodeImage = (ImageView) findViewById(R.id.record);
+        recodeImage = findViewById(R.id.record);
         recodeImage.setOnClickListener(v -> {
             if (flag) {
                 Toast.makeText(this, getString(R.string.wait_realtime), Toast.LENGTH_SHORT).show();
@@ -251,7 +251,7 @@ public class RealTimeActivity extends BaseActivity {
             }
         });
 
-        ImageView voiceImage = (ImageView) findViewById(R.id.voice);
+        ImageView voiceImage = findViewById(R.id.voice);
         voiceImage.setOnClickListener(v -> {
             voiceFlag ^= true;
             if (voiceFlag) {
@@ -263,7 +263,7 @@ public class RealTimeActivity extends BaseActivity {
             }
         });
 
-        ((ImageView) findViewById(R.id.screen_shot)).setOnClickListener(v -> {
+        findViewById(R.id.screen_shot).setOnClickListener(v -> {
             if (flag) {
                 Toast.makeText(this, getString(R.string.wait_realtime), Toast.LENGTH_SHORT).show();
                 return;
@@ -277,7 +277,7 @@ public class RealTimeActivity extends BaseActivity {
             }
         });
 
-        mute = (ImageView) findViewById(R.id.mute);
+        mute = findViewById(R.id.mute);
         mute.setVisibility(View.VISIBLE);
         mute.setOnClickListener(v -> {
             if (audioManager.isStreamMute(AudioManager.STREAM_MUSIC)) {
@@ -389,7 +389,7 @@ public class RealTimeActivity extends BaseActivity {
                 }
                 fullScreen.setBackground(getResources()
                         .getDrawable(portrait ? R.drawable.fullscreen : R.drawable.exitfull));
-                ((TextView) findViewById(R.id.app_video_stream)).setVisibility(View.GONE);
+                findViewById(R.id.app_video_stream).setVisibility(View.GONE);
                 return setProcessDurationOrientation(portrait ? 0 : 1);
             }
 

@@ -242,40 +242,40 @@ public class SettingsFragment extends MyPreferenceFragmentCompat
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         setPreferencesFromResource(R.xml.setting_preferences, rootKey);
-        equipmentName = (EditTextPreference) findPreference("equipment_name");
+        equipmentName = findPreference("equipment_name");
         if (equipmentName != null) {
             equipmentName.setOnPreferenceChangeListener(this);
             equipmentName.setOnBindEditTextListener(editText -> editText.setFilters(new InputFilter[]{inputFilter, inputFilterLength}));
         }
-        placement = (ListPreference) findPreference("placement");
+        placement = findPreference("placement");
         if (placement != null) {
             placement.setOnPreferenceChangeListener(this);
         }
-        demolitionAlert = (SwitchPreferenceCompat) findPreference("demolition_alert");
+        demolitionAlert = findPreference("demolition_alert");
         if (demolitionAlert != null) {
             demolitionAlert.setOnPreferenceChangeListener(this);
         }
 
-        lowPower = (ListPreference) findPreference("low_power_warning_limit");
+        lowPower = findPreference("low_power_warning_limit");
         if (lowPower != null) {
             lowPower.setOnPreferenceChangeListener(this);
         }
 
-        humanMovementDetection = (SwitchPreferenceCompat) findPreference("human_movement_detection");
+        humanMovementDetection = findPreference("human_movement_detection");
         if (humanMovementDetection != null) {
             humanMovementDetection.setOnPreferenceChangeListener(this);
         }
 
-        humanMovementSensitivity = (ListPreference) findPreference("human_movement_sensitivity_setting");
+        humanMovementSensitivity = findPreference("human_movement_sensitivity_setting");
         if (humanMovementSensitivity != null) {
             humanMovementSensitivity.setOnPreferenceChangeListener(this);
         }
 
-        longStayReminder = (SwitchPreferenceCompat) findPreference("long_stay_reminder");
+        longStayReminder = findPreference("long_stay_reminder");
         if (longStayReminder != null) {
             longStayReminder.setOnPreferenceChangeListener(this);
         }
-        stayTimeSetting = (ListPreference) findPreference("stay_time_setting");
+        stayTimeSetting = findPreference("stay_time_setting");
         if (stayTimeSetting != null) {
             stayTimeSetting.setOnPreferenceChangeListener(this);
         }
@@ -586,7 +586,7 @@ public class SettingsFragment extends MyPreferenceFragmentCompat
     private static final String restaurant = "餐厅";
     private static final String toilet = "卫生间";
 
-    private okhttp3.Callback updateCallback = new Callback() {
+    private Callback updateCallback = new Callback() {
         @Override
         public void onFailure(Call call, IOException e) {
         }
@@ -625,7 +625,7 @@ public class SettingsFragment extends MyPreferenceFragmentCompat
         }
     };
 
-    private final okhttp3.Callback confirmUpgradeCallback = new Callback() {
+    private final Callback confirmUpgradeCallback = new Callback() {
         @Override
         public void onFailure(Call call, IOException e) {
         }
