@@ -82,7 +82,6 @@ public class HistoryActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        LayoutInflater inflater = getLayoutInflater();
         rootView = LayoutInflater.from(this).inflate(R.layout.activity_history, null);
         setContentView(rootView);
         setTitle(R.string.title_activity_history);
@@ -423,11 +422,9 @@ public class HistoryActivity extends BaseActivity {
     };
 
     public static ArrayList<String> getDay(int n) {
-        String[] result1 = new String[n];  // 定义一个String型的数组，内含n个值
         ArrayList<String> result = new ArrayList<>();  // N天的日期
         for (int i = 0; i < n; i++) {
-            result1[i] = getPastDate(i);  // 过去N天内的日期
-            result.add(result1[i]);
+            result.add(getPastDate(i));  // 过去N天内的日期
         }
         Collections.reverse(result);
         return result;

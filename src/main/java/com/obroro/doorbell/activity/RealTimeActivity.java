@@ -144,7 +144,6 @@ public class RealTimeActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getLayoutInflater();
         rootView = LayoutInflater.from(this).inflate(R.layout.activity_real_time, null);
         setContentView(rootView);
         AudioUtils.setAudioSampleRate(8000);

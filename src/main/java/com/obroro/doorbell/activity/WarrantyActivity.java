@@ -101,7 +101,7 @@ public class WarrantyActivity extends BaseActivity {
         @Override
         public void onFailure(Call call, IOException e) {
             Log.e(TAG, e.toString());
-            runOnUiThread(() -> runOnUiThread(() -> Toast.makeText(WarrantyActivity.this, getString(R.string.submit_failure), Toast.LENGTH_SHORT).show()));
+            runOnUiThread(() -> Toast.makeText(WarrantyActivity.this, getString(R.string.submit_failure), Toast.LENGTH_SHORT).show());
         }
         @Override
         public void onResponse(Call call, Response response) throws IOException {

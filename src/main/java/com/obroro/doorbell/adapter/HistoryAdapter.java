@@ -63,7 +63,6 @@ public class HistoryAdapter extends BaseAdapter {
 
         ReplayJsonData data = items.get(i);
         Glide.with(context).load(data.getImgUrl()).into(holder.imgPic);
-        holder.imgPic = view.findViewById(R.id.imgPic);
         holder.tvType.setText(typeItems[Integer.parseInt(data.getType()) - 1]);
         holder.tvTime.setText(data.getCreateTime());
         holder.checkBox.setChecked(data.checkBox);

@@ -35,10 +35,7 @@ class SettingSaveCallback implements Callback {
             if (((int) obj.get("code")) != 0) {
                 Log.e("SettingsFragment", "respond = " + obj.toString());
             } else {
-                int code = ((int) obj.get("code"));
-                if (code == 0) {
-                    fragment.initSettingData();
-                }
+                fragment.initSettingData();
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -555,8 +555,6 @@ public class SettingsFragment extends MyPreferenceFragmentCompat
                 JSONObject obj = new JSONObject(responseData);
                 if (((int) obj.get("code")) != 0) {
                     Log.e(TAG, "respond = " + obj.toString());
-                } else {
-                    int code = ((int) obj.get("code"));
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

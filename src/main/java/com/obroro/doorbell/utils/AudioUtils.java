@@ -45,7 +45,6 @@ public class AudioUtils {
 
     public static void setAudioSampleRate(int rate){
         AudioUtils.AUDIO_SAMPLE_RATE = rate;
-        return;
     }
 
     /**
