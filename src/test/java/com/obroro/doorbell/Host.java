@@ -128,7 +128,7 @@ public final class Host {
                 .putExtra("accessId", "access-1").putExtra("deviceId", "host-device-1").putExtra("uuid", serial);
         int runs = mainServiceRuns;
         ActivityController<FirstActivity> controller = Robolectric.buildActivity(FirstActivity.class, intent).setup();
-        await(() -> mainServiceRuns > runs && WebSocketUtils.getInstance(WebSocketUtils.GetWebSocketUri()).isOpen());
+        await(() -> mainServiceRuns > runs && WebSocketUtils.getInstance(WebSocketUtils.getWebSocketUri()).isOpen());
         return controller;
     }
 

@@ -40,7 +40,7 @@ public class ClickActivity extends BaseActivity implements View.OnClickListener 
     private MyPlayerView player;//监控
     private String playUrl;
     private volatile boolean heartBeatFlag = true;//心跳
-    private final WebSocketUtils webSocketUtils = WebSocketUtils.getInstance(WebSocketUtils.GetWebSocketUri());
+    private final WebSocketUtils webSocketUtils = WebSocketUtils.getInstance(WebSocketUtils.getWebSocketUri());
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

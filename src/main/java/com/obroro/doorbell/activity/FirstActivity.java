@@ -106,7 +106,7 @@ public class FirstActivity extends BaseActivity implements View.OnClickListener 
     /**
      * Web socket
      */
-    Callback WebSocketCallback = new Callback() {
+    Callback webSocketCallback = new Callback() {
         @Override
         public void onFailure(Call call, IOException e) {
             Log.e(TAG, e.toString());
@@ -333,7 +333,7 @@ public class FirstActivity extends BaseActivity implements View.OnClickListener 
 
     private void getWebSocketAt(){
         final String url = "http://" + DeviceInfo.serverIp + ":8093/doorbell/app/plugin/user/secret";
-        new Thread(() -> httpUtils.doGet(url, WebSocketCallback)).start();
+        new Thread(() -> httpUtils.doGet(url, webSocketCallback)).start();
     }
 
     @Override
@@ -399,17 +399,17 @@ public class FirstActivity extends BaseActivity implements View.OnClickListener 
         setTitle(R.string.title_activity_first);
         CL_guidePage = findViewById(R.id.guidePage);
         CL_mainPage = findViewById(R.id.mainPage);
-        ConstraintLayout CL_item_1 = findViewById(R.id.history_whole);
-        ConstraintLayout CL_item_2 = findViewById(R.id.realtime_whole);
-        ConstraintLayout CL_item_3 = findViewById(R.id.msg_whole);
-        ConstraintLayout CL_item_4 = findViewById(R.id.info_whole);
-        ConstraintLayout CL_item_5 = findViewById(R.id.fix_whole);
+        ConstraintLayout CL_history = findViewById(R.id.history_whole);
+        ConstraintLayout CL_realtime = findViewById(R.id.realtime_whole);
+        ConstraintLayout CL_msg = findViewById(R.id.msg_whole);
+        ConstraintLayout CL_info = findViewById(R.id.info_whole);
+        ConstraintLayout CL_fix = findViewById(R.id.fix_whole);
 
-        CL_item_1.setOnClickListener(this);
-        CL_item_2.setOnClickListener(this);
-        CL_item_3.setOnClickListener(this);
-        CL_item_4.setOnClickListener(this);
-        CL_item_5.setOnClickListener(this);
+        CL_history.setOnClickListener(this);
+        CL_realtime.setOnClickListener(this);
+        CL_msg.setOnClickListener(this);
+        CL_info.setOnClickListener(this);
+        CL_fix.setOnClickListener(this);
 
         TV_device_status = findViewById(R.id.device_status);
         TV_device_battery = findViewById(R.id.battery);

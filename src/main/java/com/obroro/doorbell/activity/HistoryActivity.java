@@ -74,7 +74,7 @@ public class HistoryActivity extends BaseActivity {
     private MyListView listView;
     private HistoryAdapter historyAdapter;
     private final List<ReplayJsonData> historyList = new ArrayList<>(); //存放回放数据的列表
-    private boolean flag = true;
+    private boolean selectAll = true;
     // When the list was last cleared; a page asked for before then belongs to the old filter
     private long clearTime;
 
@@ -304,9 +304,9 @@ public class HistoryActivity extends BaseActivity {
         LinearLayout mSelect = findViewById(R.id.select);
         mSelect.setOnClickListener(v -> {
             for (int i = 0; i < historyAdapter.getCount(); i++) {
-                historyList.get(i).checkBox = flag;
+                historyList.get(i).checkBox = selectAll;
             }
-            flag = !flag;
+            selectAll = !selectAll;
             historyAdapter.notifyDataSetChanged();
         });
     }
@@ -433,8 +433,8 @@ public class HistoryActivity extends BaseActivity {
     public static String getPastDate(int past) {
         Calendar calendar = Calendar.getInstance();  // 创建一个Calendar类的对象，并且调用类中的getInstance方法来创建一个Calendar对象
         calendar.set(Calendar.DAY_OF_YEAR, calendar.get(Calendar.DAY_OF_YEAR) - past);  // 求出past前的时间
-        Date today = calendar.getTime();  // 使用Calendar类的getTime方法获取对应的Date对象
+        Date date = calendar.getTime();  // 使用Calendar类的getTime方法获取对应的Date对象
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");  // 创建一个SimpleDateFormat的格式时间一般格式
-        return format.format(today);  // 格式化输出时间
+        return format.format(date);  // 格式化输出时间
     }
 }

@@ -126,7 +126,7 @@ public class MessageActivity extends BaseActivity {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 if (dayIndex != position) {
                     dayIndex = position;
-                    getMessageMessage(true);
+                    getMessageList(true);
                 }
             }
 
@@ -143,7 +143,7 @@ public class MessageActivity extends BaseActivity {
                 if (typeIndex != position) {
                     typeIndex = position;
                     Log.e(TAG, "" + typeIndex);
-                    getMessageMessage(true);
+                    getMessageList(true);
                 }
             }
 
@@ -158,7 +158,7 @@ public class MessageActivity extends BaseActivity {
         listView = findViewById(R.id.listview);
         messageAdapter = new MessageAdapter(this, messageList);
         listView.setAdapter(messageAdapter);
-        listView.setOnLoadMoreListener(() -> getMessageMessage(false));
+        listView.setOnLoadMoreListener(() -> getMessageList(false));
     }
 
     private void refreshListView() {
@@ -186,11 +186,11 @@ public class MessageActivity extends BaseActivity {
         // Lenient Calendar carries a day below 1 into the previous year, so dates early in January
         // still resolve.
         calendar.set(Calendar.DAY_OF_YEAR, calendar.get(Calendar.DAY_OF_YEAR) - past);
-        Date today = calendar.getTime();
-        return new SimpleDateFormat("yyyy-MM-dd").format(today);
+        Date date = calendar.getTime();
+        return new SimpleDateFormat("yyyy-MM-dd").format(date);
     }
 
-    private void getMessageMessage(boolean isReset) {
+    private void getMessageList(boolean isReset) {
         // A reset clears the rows and restarts at page 1; load-more keeps both and requests the
         // next page.
         if (isReset) {

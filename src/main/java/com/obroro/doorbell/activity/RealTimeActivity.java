@@ -3,6 +3,7 @@ package com.obroro.doorbell.activity;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -69,14 +70,14 @@ public class RealTimeActivity extends BaseActivity {
     private MyPlayerView player;
     ConstraintLayout realTimeBottom;
     ConstraintLayout realTimeIntercom;
-    private ImageView recodeImage;
+    private ImageView recordImage;
     private String recordFileName;
     private Intent recordIntent;
     String recordUrl;
     private View rootView;
     private TextView time;
     private final HttpUtils httpUtils = HttpUtils.getInstance();
-    private final WebSocketUtils webSocketUtils = WebSocketUtils.getInstance(WebSocketUtils.GetWebSocketUri());
+    private final WebSocketUtils webSocketUtils = WebSocketUtils.getInstance(WebSocketUtils.getWebSocketUri());
     private final String deviceID = DeviceInfo.deviceId;
     private volatile boolean heartBeatFlag = true;
     private boolean recordFlag = false;
@@ -99,7 +100,7 @@ public class RealTimeActivity extends BaseActivity {
     });
 
     // True until the live stream address has been received
-    Boolean flag = true;
+    Boolean waitingForStream = true;
 
     okhttp3.Callback startCallback = new okhttp3.Callback() {
         @Override
@@ -112,7 +113,7 @@ public class RealTimeActivity extends BaseActivity {
         public void onFailure(Call call, IOException e) {
             Log.e(TAG, e.toString());
             runOnUiThread(() -> {
-                recodeImage.setImageResource(R.mipmap.video_record_day);
+                recordImage.setImageResource(R.mipmap.video_record_day);
                 refreshTime(false);
                 recordFlag = false;
                 Toast.makeText(RealTimeActivity.this, getString(R.string.net_connect_error), Toast.LENGTH_SHORT).show();
@@ -223,9 +224,9 @@ public class RealTimeActivity extends BaseActivity {
             realTimeIntercom.setVisibility(View.GONE);
         });
 
-        recodeImage = findViewById(R.id.record);
-        recodeImage.setOnClickListener(v -> {
-            if (flag) {
+        recordImage = findViewById(R.id.record);
+        recordImage.setOnClickListener(v -> {
+            if (waitingForStream) {
                 Toast.makeText(this, getString(R.string.wait_realtime), Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -238,7 +239,7 @@ public class RealTimeActivity extends BaseActivity {
                             new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_CODE_RECORD);
                 }
             } else {
-                recodeImage.setImageResource(R.mipmap.video_record_day);
+                recordImage.setImageResource(R.mipmap.video_record_day);
                 Toast.makeText(this, getString(R.string.stop_recording), Toast.LENGTH_SHORT).show();
                 new Thread(() -> {
                     String url = "http://" + DeviceInfo.serverIp + ":8092/webapi/record?deviceCode=" + DeviceInfo.deviceId
@@ -252,7 +253,7 @@ public class RealTimeActivity extends BaseActivity {
 
         ImageView voiceImage = findViewById(R.id.voice);
         voiceImage.setOnClickListener(v -> {
-            voiceFlag ^= true;
+            voiceFlag = !voiceFlag;
             if (voiceFlag) {
                 voiceImage.setImageResource(R.drawable.change_voicing);
                 AudioUtils.setAudioSampleRate(10000);
@@ -263,7 +264,7 @@ public class RealTimeActivity extends BaseActivity {
         });
 
         findViewById(R.id.screen_shot).setOnClickListener(v -> {
-            if (flag) {
+            if (waitingForStream) {
                 Toast.makeText(this, getString(R.string.wait_realtime), Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -291,7 +292,7 @@ public class RealTimeActivity extends BaseActivity {
 
     private void startRecord() {
         recordFlag = true;
-        recodeImage.setImageResource(R.drawable.recording);
+        recordImage.setImageResource(R.drawable.recording);
         new Thread(() -> {
             String url = "http://" + DeviceInfo.serverIp + ":8092/webapi/record?deviceCode=" + DeviceInfo.deviceId
                     + "&userToken=" + WebSocketUtils.uniqueFlag + "&flag=1&type=4";
@@ -372,7 +373,7 @@ public class RealTimeActivity extends BaseActivity {
         player = new MyPlayerView(this, rootView) {
             @Override
             public MyPlayerView toggleProcessDurationOrientation() {
-                boolean portrait = getScreenOrientation() == 1;
+                boolean portrait = getScreenOrientation() == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
                 hideSteam(portrait);
                 if (portrait) {
                     if (talkFlag) {
@@ -458,7 +459,7 @@ public class RealTimeActivity extends BaseActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(MessageEvent event) {
-        if (event.type == 1 && flag) {
+        if (event.type == 1 && waitingForStream) {
             String data = event.message.replace("\\", "");
             Log.e(TAG, "eventData = " + data);
             // The play address is the text between the first and second quote
@@ -467,7 +468,7 @@ public class RealTimeActivity extends BaseActivity {
             player.setPlaySource(playUrl);
             player.setLive(true);
             player.startPlay();
-            flag = false;
+            waitingForStream = false;
             wsHeartBeat();
         }
     }

@@ -62,9 +62,9 @@ public class WarrantyActivity extends BaseActivity {
         @Override
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
             String reg = "[a-zA-Z\u4e00-\u9fa5]+";
-            Pattern isNum = Pattern.compile(reg);
-            Matcher isNuberic = isNum.matcher(source.toString());
-            if (!isNuberic.matches()) {
+            Pattern namePattern = Pattern.compile(reg);
+            Matcher nameMatcher = namePattern.matcher(source.toString());
+            if (!nameMatcher.matches()) {
                 return "";
             }
             return null;

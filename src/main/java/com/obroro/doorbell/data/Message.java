@@ -11,9 +11,9 @@ public class Message {
     private final int messageEventType;
     private final String sendTime;
     private final String updateTime;
-    public Message(String create_time, String deviceSerialId, int id, int messageEventType,
+    public Message(String createTime, String deviceSerialId, int id, int messageEventType,
                    String sendTime, String updateTime) {
-        this.createTime = create_time;
+        this.createTime = createTime;
         this.deviceSerialId = deviceSerialId;
         this.id = id;
         this.messageEventType = messageEventType;

@@ -57,12 +57,12 @@ public class MyEditTextPreferenceDialogFragmentCompat extends EditTextPreference
         dialog.show();
 
         // Give both buttons equal weight so they share the row
-        Button btn1 = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-        Button btn2 = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-        LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) btn1.getLayoutParams();
+        Button positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+        Button negativeButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+        LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) positiveButton.getLayoutParams();
         params.weight = 10;
-        btn1.setLayoutParams(params);
-        btn2.setLayoutParams(params);
+        positiveButton.setLayoutParams(params);
+        negativeButton.setLayoutParams(params);
 
         Window window = dialog.getWindow();
         window.setGravity(Gravity.BOTTOM);

@@ -567,16 +567,16 @@ public class SettingsFragment extends MyPreferenceFragmentCompat
     private final InputFilter inputFilter = (source, start, end, dest, dstart, dend) -> {
         if (TextUtils.isEmpty(source))
             return "";
-        String speChat = source.toString();
-        StringBuilder re = new StringBuilder();
-        for (int i = 0; i < speChat.length(); i++) {
-            char c = speChat.charAt(i);
-            String type = "[一-龥\\w]";
-            if (Pattern.compile(type).matcher(c + "").matches()) {
-                re.append(c);
+        String text = source.toString();
+        StringBuilder result = new StringBuilder();
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            String regex = "[一-龥\\w]";
+            if (Pattern.compile(regex).matcher(c + "").matches()) {
+                result.append(c);
             }
         }
-        return re;
+        return result;
     };
 
     private static final String master_bedroom = "主卧";

@@ -21,7 +21,7 @@ public class DownloadService extends Service {
         String name = intent.getStringExtra("name") + ".mp4";
         new Thread(() -> {
             DownloadUtils downloadUtils = new DownloadUtils(url, type);
-            int result = downloadUtils.down2sd(downloadUtils.getPublickDiskFileDir(this), name,
+            int result = downloadUtils.down2sd(downloadUtils.getPublicDiskFileDir(this), name,
                     (loadData, length) -> Log.d(TAG, name + ": " + loadData + "/" + length));
             Log.d(TAG, name + (result == 1 ? " saved" : " failed"));
             stopSelf(startId);

@@ -13,7 +13,7 @@ public class MainService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        new Thread(() -> WebSocketUtils.getInstance(WebSocketUtils.GetWebSocketUri())).start();
+        new Thread(() -> WebSocketUtils.getInstance(WebSocketUtils.getWebSocketUri())).start();
         return START_STICKY;
     }
 

@@ -37,11 +37,11 @@ public class AudioUtils {
      * A single worker means only one streaming loop runs at a time. Each initAudioRecord() queues
      * another run, which starts only after the previous run has exited.
      */
-    private static ExecutorService thread = Executors.newSingleThreadExecutor();
+    private static ExecutorService executor = Executors.newSingleThreadExecutor();
     private static int bufferSizeInBytes;
     private static AudioRecord audioRecord;
     private static volatile boolean realTimeFlag = false;
-    private static volatile boolean isExists = false;
+    private static volatile boolean isExit = false;
 
     public static void setAudioSampleRate(int rate){
         AudioUtils.AUDIO_SAMPLE_RATE = rate;
@@ -54,7 +54,7 @@ public class AudioUtils {
     public static void initAudioRecord() {
         bufferSizeInBytes = AudioRecord.getMinBufferSize(AUDIO_SAMPLE_RATE, AUDIO_CHANNEL, AUDIO_ENCODING);
         audioRecord = new AudioRecord(AUDIO_INPUT, AUDIO_SAMPLE_RATE, AUDIO_CHANNEL, AUDIO_ENCODING, bufferSizeInBytes);
-        thread.execute(realTimeRecordStart);
+        executor.execute(realTimeRecordLoop);
     }
 
     /**
@@ -62,10 +62,10 @@ public class AudioUtils {
      * into it. A read of zero or less flushes and closes the body, logs the response, drops the
      * connection and goes back to polling.
      */
-    static Runnable realTimeRecordStart = new Runnable(){
+    static Runnable realTimeRecordLoop = new Runnable(){
         public void run(){
             try {
-                while(!isExists){
+                while(!isExit){
                     if(realTimeFlag){
                         // This session's recorder and buffer. recordStop() releases the recorder and
                         // clears the field; reads of the released recorder fail, which ends the upload.
@@ -77,7 +77,7 @@ public class AudioUtils {
                             httpConnect("http://" + DeviceInfo.serverIp + ":8086/audio");
                         }
                         DataOutputStream dos = new DataOutputStream(httpConn.getOutputStream());
-                        while (!isExists) {
+                        while (!isExit) {
                             int bufferReadResult = recorder.read(buffer, 0, buffer.length);
                             if (bufferReadResult > 0) {
                                 try {
@@ -134,7 +134,7 @@ public class AudioUtils {
             audioRecord.stop();
             audioRecord.release();//释放资源
             audioRecord = null;
-            isExists = false;
+            isExit = false;
         }
         return 0;
     }

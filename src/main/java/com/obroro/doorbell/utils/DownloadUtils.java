@@ -66,7 +66,7 @@ public class DownloadUtils {
 
     }
 
-    public String getPublickDiskFileDir(Context context) {
+    public String getPublicDiskFileDir(Context context) {
         String path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES)
                 + "/Doorbell";
         File file = new File(path);
@@ -84,7 +84,7 @@ public class DownloadUtils {
      * Returns 1 when the copy finishes or is stopped, and 0 on any exception. With 1024-byte reads
      * of a 2500-byte body, the listener gets 1024, 2048 and then 2500.
      */
-    public int down2sd(String path, String filename,setProgressListener setProgressListener) {
+    public int down2sd(String path, String filename,ProgressListener progressListener) {
 
         StringBuilder filePath = new StringBuilder(path);
         File file = new File(filePath.toString());
@@ -110,8 +110,8 @@ public class DownloadUtils {
                 while ((numread = buffer.read(buf)) != -1) {
                     outputStream.write(buf, 0, numread);
                     hasDown += numread;
-                    if(setProgressListener != null){
-                        setProgressListener.setProgress(hasDown, totalLength);
+                    if(progressListener != null){
+                        progressListener.setProgress(hasDown, totalLength);
                     }
                 }
             } else if(type == REALTIME){
@@ -143,7 +143,7 @@ public class DownloadUtils {
         return 1;
     }
 
-    public interface setProgressListener{
+    public interface ProgressListener{
         void setProgress(long loadData, long length);
     }
 

@@ -31,7 +31,7 @@ public class WebSocketUtils extends WebSocketClient {
 
     /**
      * Built once at class load from DeviceInfo.serverIp, so later changes to serverIp are not
-     * seen. uniqueFlag is appended on each GetWebSocketUri() call.
+     * seen. uniqueFlag is appended on each getWebSocketUri() call.
      */
     private static final String url = "ws://" + DeviceInfo.serverIp + ":8100/doorbell/websocket?secret=";
 
@@ -83,7 +83,7 @@ public class WebSocketUtils extends WebSocketClient {
      * Returns null when url plus uniqueFlag is not a valid URI, for example if uniqueFlag contains
      * a space.
      */
-    public static URI GetWebSocketUri() {
+    public static URI getWebSocketUri() {
         URI websocketUri = null;
 
         try {
@@ -195,8 +195,8 @@ public class WebSocketUtils extends WebSocketClient {
                 Log.d(TAG, url);
                 EventBus.getDefault().post(new MessageEvent(type, url));
             } else if(type == 8){
-                JSONObject ota_info = jsonObject.getJSONObject("deviceInfo");
-                EventBus.getDefault().post(new MessageEvent(type, ota_info.toString()));
+                JSONObject deviceInfo = jsonObject.getJSONObject("deviceInfo");
+                EventBus.getDefault().post(new MessageEvent(type, deviceInfo.toString()));
             } else if(type == 4){
                 int heartbeat = jsonObject.getInt("heartbeat");
                 EventBus.getDefault().post(new MessageEvent(type, heartbeat));

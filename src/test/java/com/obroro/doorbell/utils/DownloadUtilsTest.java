@@ -20,7 +20,7 @@ public class DownloadUtilsTest {
     public void historyModeReportsProgressRealtimeModeStops() {
         Host.cloud();
         DownloadUtils history = new DownloadUtils(CLIP, 0);
-        String dir = history.getPublickDiskFileDir(Host.app());
+        String dir = history.getPublicDiskFileDir(Host.app());
         assertEquals("Doorbell", new File(dir).getName());
         List<long[]> progress = new ArrayList<>();
         assertEquals(1, history.down2sd(dir, "a.mp4", (loaded, length) -> progress.add(new long[]{loaded, length})));

@@ -46,7 +46,7 @@ public class WebSocketUtilsTest {
     @Test
     public void socketMessagesBecomeEventsAndTheConnectionComesBack() throws Exception {
         Host.enter(new Intent());
-        WebSocketUtils socket = WebSocketUtils.getInstance(WebSocketUtils.GetWebSocketUri());
+        WebSocketUtils socket = WebSocketUtils.getInstance(WebSocketUtils.getWebSocketUri());
         EventBus.getDefault().register(this);
         try {
             socket.sendMsg("{\"type\":1,\"deviceSerialId\":\"DB2024000001\",\"switch\":\"on\"}");
