@@ -533,7 +533,7 @@ public class SettingsFragment extends MyPreferenceFragmentCompat
                     }
                     pluginInstance.call(obj1.toString(),remoteServiceCallback);
                     MyApplication.finishApp();
-                }else if (((int) obj.get("code")) != 0 && activity != null){
+                }else if (activity != null){
                     activity.runOnUiThread(() -> Toast.makeText(activity, activity.getString(R.string.delete_error),Toast.LENGTH_SHORT).show());
                 }
             } catch (JSONException e) {
